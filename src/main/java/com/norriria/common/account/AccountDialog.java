@@ -315,7 +315,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
         JSONObject jsonObject = new JSONObject();
         RequestParams params = new RequestParams();
         account = PrefsUtil.getString(context, "account");
-        if (AccountUtil.isPhone(account)) {
+        if (AccountUtil.isPhoneNumber(account)) {
             String accTemp = account;
             account = PrefsUtil.getAccountByPhone(context, accTemp);
             if (EmptyChecker.isEmpty(account)) {
@@ -346,7 +346,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
                         if (!"forget_pwd".equals(tag)) {
                             showShortToast(e.getMessage());
                         } else {
-                            EventBus.getDefault().postSticky(new MessageEvent("BUTTONACTIVE"));
+                            EventBus.getInstance().postSticky(new MessageEvent("BUTTONACTIVE"));
                         }
                     }
 
@@ -365,7 +365,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
                         if (!"forget_pwd".equals(tag)) {
                             bindTexts();
                         } else {
-                            EventBus.getDefault().postSticky(new MessageEvent("BUTTONACTIVE"));
+                            EventBus.getInstance().postSticky(new MessageEvent("BUTTONACTIVE"));
                             showResetFragment();
                         }
                     }
@@ -413,8 +413,8 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        EventBus.getDefault().removeStickyEvent(MessageEvent.class);
-        EventBus.getDefault().removeStickyEvent(StatusEvent.class);
+        EventBus.getInstance().removeStickyEvent(MessageEvent.class);
+        EventBus.getInstance().removeStickyEvent(StatusEvent.class);
         super.onDismiss(dialog);
     }
 

@@ -15,10 +15,10 @@ import com.norriria.common.event.MessageEvent;
 import com.norriria.common.api.ApiClient;
 import com.norriria.common.api.CommonParams;
 import com.norriria.common.utils.ImageLoader;
-import com.norriria.common.utils.PrefsUtil;
-import com.norriria.common.utils.ResourceUtils;
-import com.norriria.common.utils.EmptyChecker;
-import com.norriria.common.utils.AccountUtil;
+import com.norriria.common.util.PrefsUtil;
+import com.norriria.common.util.ResourceUtils;
+import com.norriria.common.util.EmptyChecker;
+import com.norriria.common.util.AccountUtil;
 import com.norriria.common.model.RetModel;
 import com.norriria.common.tools.fragment.BaseFragment;
 
@@ -239,7 +239,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
      */
     private void verifyPhone() throws JSONException {
         String number = etPhone.getText().toString().trim();
-        if (AccountUtil.isValidPhone(number) && number.equals(phone)) {
+        if (AccountUtil.isPhoneNumber(number) && number.equals(phone)) {
             queryPlayerInfo(number);
         } else {
             showShortToast("号码错误");
@@ -307,7 +307,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
         params.put("type", type);
         params.put("phone", phone);
         String url = "http://203.0.113.10:7001/gamesdk-verify/getVerificationCode";
-        ApiClient.getInstance().postForm(url, params)
+        ApiClient.getInstance().post(url, params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<RetModel>() {
@@ -359,7 +359,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
         bodyJson.put("token", token);
         params.setBody(bodyJson.toString());
         String url = "http://203.0.113.10:7001/gamesdk-account/getPlayerInfo";
-        ApiClient.getInstance().postJson(url, params)
+        ApiClient.getInstance().post(url, params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<RetModel>() {
@@ -413,7 +413,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
      */
     private void updatePassword() throws JSONException {
         verificationCode = etVerify.getText().toString().trim();
-        JSONObject bodyJson = CommonParams.baseParams(context);
+        JSONObject bodyJson = CommonParams.build(context);
         RequestParams params = new RequestParams();
         bodyJson.put("type", 0);
         bodyJson.put("account", account);
@@ -425,7 +425,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
 
         String url = "http://203.0.113.10:7001/gamesdk-account/updatePassword";
         ApiClient.getInstance()
-                .postJson(url, params)
+                .post(url, params)
                 .subscribeOn(Schedulers.newThread())
                 .doOnSubscribe(new Action0() {
                     @Override
@@ -467,21 +467,21 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
                                     token = result.getString("token");
 
 
-                                    PrefsUtil.save(ForgetPwdFragment.this.getActivity(), "password", password);
-                                    PrefsUtil.save(ForgetPwdFragment.this.getActivity(), "token", token);
+                                    PrefsUtil.putString(ForgetPwdFragment.this.getActivity(), "password", password);
+                                    PrefsUtil.putString(ForgetPwdFragment.this.getActivity(), "token", token);
                                     accountInfo.put("account", account);
                                     accountInfo.put("password", password);
                                     accountInfo.put("fid", "");
                                     accountInfo.put("token", token);
                                     accountInfo.put("phone", phone);
 
-                                    if (PrefsUtil.contains(context, account)) {
-                                        PrefsUtil.update(context, "accountsInfo", accountInfo);
+                                    if (PrefsUtil.containsAccount(context, account)) {
+                                        PrefsUtil.updateJsonItem(context, "accountsInfo", accountInfo);
                                     } else {
-                                        PrefsUtil.save(context, "accountsInfo", accountInfo);
+                                        PrefsUtil.addJsonItem(context, "accountsInfo", accountInfo);
                                     }
 
-                                    EventBus.getInstance().postMessage(new MessageEvent("RESETPASSWORD"));
+                                    EventBus.getInstance().post(new MessageEvent("RESETPASSWORD"));
 
                                 } else {
                                     btnSure.setEnabled(true);

@@ -23,7 +23,7 @@ import com.norriria.common.event.StatusEvent;
 import com.norriria.common.model.RetModel;
 import com.norriria.common.request.RequestParams;
 import com.norriria.common.tools.fragment.BaseDialogFragment;
-import com.norriria.common.tools.widget.MessageToast;
+import com.norriria.common.tools.widget.ToastHelper;
 import com.norriria.common.util.DisplayUtil;
 import com.norriria.common.util.EmptyChecker;
 import com.norriria.common.util.PrefsUtil;
@@ -145,7 +145,7 @@ public class LoginDialog extends BaseDialogFragment {
                 boolean result = (boolean) event.getValue("success");
                 String message = (String) event.getValue("msg");
                 if (result) {
-                    EventBus.getDefault().post(new MessageEvent("REGISTERSUCCESS"));
+                    EventBus.getInstance().post(new MessageEvent("REGISTERSUCCESS"));
                 } else {
                     showShortToast(message);
                 }
@@ -222,7 +222,7 @@ public class LoginDialog extends BaseDialogFragment {
                                 String phone = o.optString("phone", "");
                                 if (!EmptyChecker.isEmpty(phone)) {
                                     String account = o.optString("account", "");
-                                    String pwd = PrefsUtil.getAccountInfo(context, account);
+                                    String pwd = PrefsUtil.getPassword(context, account);
                                     if (EmptyChecker.isEmpty(pwd)) {
                                         JSONObject accObj = new JSONObject();
                                         accObj.put("account", account);
@@ -259,14 +259,14 @@ public class LoginDialog extends BaseDialogFragment {
             if (Build.VERSION.SDK_INT == 25) {
                 Toast.makeText(context, sb.toString(), Toast.LENGTH_SHORT).show();
             } else {
-                MessageToast.make(context, sb.toString())
+                ToastHelper.make(context, Toast.LENGTH_LONG, sb.toString())
                         .show();
             }
         } else {
             if (Build.VERSION.SDK_INT == 25) {
                 Toast.makeText(context, "为了更好的保障帐号安全，请进行手机号绑定", Toast.LENGTH_SHORT).show();
             } else {
-                MessageToast.make(context, "为了更好的保障帐号安全，请进行手机号绑定")
+                ToastHelper.make(context, Toast.LENGTH_LONG, "为了更好的保障帐号安全，请进行手机号绑定")
                         .show();
             }
         }
@@ -275,9 +275,9 @@ public class LoginDialog extends BaseDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        EventBus.getDefault().removeStickyEvent(MessageEvent.class);
-        EventBus.getDefault().removeStickyEvent(StatusEvent.class);
-        EventBus.getDefault().removeAllStickyEvents();
+        EventBus.getInstance().removeStickyEvent(MessageEvent.class);
+        EventBus.getInstance().removeStickyEvent(StatusEvent.class);
+        EventBus.getInstance().removeAllStickyEvents();
         hideProgress();
         super.onDismiss(dialog);
     }

@@ -21,10 +21,10 @@ import com.norriria.common.util.ResourceUtils;
 import com.norriria.common.util.StringResHelper;
 import com.norriria.common.util.EmptyChecker;
 import com.norriria.common.util.AccountUtil;
-import com.norriria.common.net.ApiClient;
-import com.norriria.common.net.CommonParams;
+import com.norriria.common.api.ApiClient;
+import com.norriria.common.api.CommonParams;
 import com.norriria.common.request.RequestParams;
-import com.norriria.common.bus.RxBus;
+import com.norriria.common.bus.EventBus;
 import com.norriria.common.event.MessageEvent;
 import com.norriria.common.tools.fragment.LazyFragment;
 import com.norriria.common.tools.widget.ActionPopupWindow;
@@ -89,11 +89,11 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
         phoneRegisterView.setText(ssb2);
         pwdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         selectAccountsView.setTypeface(typeface);
-        selectAccountsView.setText(StringResHelper.getIconText("e022"));
+        selectAccountsView.setText(StringResHelper.getIcon("e022"));
         pwdVisibleView.setTypeface(typeface);
-        pwdVisibleView.setText(StringResHelper.getIconText("e025"));
+        pwdVisibleView.setText(StringResHelper.getIcon("e025"));
         declarationIconView.setTypeface(typeface);
-        declarationIconView.setText(StringResHelper.getIconText("e026"));
+        declarationIconView.setText(StringResHelper.getIcon("e026"));
         forgetPwdView.setTextColor(Color.RED);
         phoneRegisterView.setTextColor(Color.RED);
         selectAccountsView.setTextColor(Color.DKGRAY);
@@ -157,7 +157,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
         switch (event.getType()) {
             case "turnSelect":
                 accountsSelected = !accountsSelected;
-                selectAccountsView.setText(StringResHelper.getIconText("e022"));
+                selectAccountsView.setText(StringResHelper.getIcon("e022"));
                 break;
             case "BUTTONACTIVE":
                 forgetPwdView.setOnClickListener(new View.OnClickListener() {
@@ -226,20 +226,20 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
         } else if (v == pwdVisibleView) {
             pwdVisible = !pwdVisible;
             if (pwdVisible) {
-                pwdVisibleView.setText(StringResHelper.getIconText("e024"));
+                pwdVisibleView.setText(StringResHelper.getIcon("e024"));
                 pwdEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             } else {
-                pwdVisibleView.setText(StringResHelper.getIconText("e025"));
+                pwdVisibleView.setText(StringResHelper.getIcon("e025"));
                 pwdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
         } else if (v == selectAccountsView) {
             try {
                 accountsSelected = !accountsSelected;
                 if(accountsSelected){
-                    selectAccountsView.setText(StringResHelper.getIconText("e023"));
+                    selectAccountsView.setText(StringResHelper.getIcon("e023"));
                     showAccountMenu(accountEdit);
                 }else{
-                    selectAccountsView.setText(StringResHelper.getIconText("e022"));
+                    selectAccountsView.setText(StringResHelper.getIcon("e022"));
                 }
 
             } catch (JSONException e) {
@@ -256,7 +256,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
             AccountDialog forgetPwdDialog = new AccountDialog();
             forgetPwdDialog.show(getActivity().getFragmentManager(), "forget_pwd");
         } else if(v == phoneRegisterView){
-            RxBus.getInstance().post(new MessageEvent("toSecond"));
+            EventBus.getInstance().post(new MessageEvent("toSecond"));
         }
     }
 
@@ -337,7 +337,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
                     .doOnSubscribe(new Action0() {
                         @Override
                         public void call() {
-                            RxBus.getInstance().post(new MessageEvent("LOADING"));
+                            EventBus.getInstance().post(new MessageEvent("LOADING"));
                         }
                     }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<RetModel>() {
@@ -387,7 +387,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
                                 messageEvent.put("success", false);
                                 messageEvent.put("msg", retObj.getString("msg"));
                             }
-                            RxBus.getInstance().post(messageEvent);
+                            EventBus.getInstance().post(messageEvent);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -400,7 +400,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
     private void register() throws JSONException {
         registerView.setClickable(false);
         registerView.setEnabled(false);
-        RxBus.getInstance().post(new MessageEvent("LOADING"));
+        EventBus.getInstance().post(new MessageEvent("LOADING"));
         RequestParams params = new RequestParams();
         JSONObject json = CommonParams.build(context);
         json.put("type", 0);
@@ -424,7 +424,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
                     public void onError(Throwable e) {
                         registerEvent.put("success", false);
                         registerEvent.put("msg", e.getMessage());
-                        RxBus.getInstance().post(registerEvent);
+                        EventBus.getInstance().post(registerEvent);
                         registerView.setClickable(true);
                         registerView.setEnabled(true);
                     }
@@ -460,7 +460,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
                                 registerEvent.put("success", false);
                                }
                             registerEvent.put("msg",retObj.getString("msg"));
-                            RxBus.getInstance().post(registerEvent);
+                            EventBus.getInstance().post(registerEvent);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -487,7 +487,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
                 public void onError(Throwable e) {
                     MessageEvent event = new MessageEvent("ONERROR");
                     event.put("msg", e.getMessage());
-                    RxBus.getInstance().post(event);
+                    EventBus.getInstance().post(event);
                 }
 
                 @Override
@@ -523,7 +523,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
                         } else {
                             MessageEvent event = new MessageEvent("ONERROR");
                             event.put("msg", retObj.getString("msg"));
-                            RxBus.getInstance().post(event);
+                            EventBus.getInstance().post(event);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -8,12 +8,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.norriria.common.bus.EventDispatcher;
+import com.norriria.common.bus.EventBus;
 import com.norriria.common.event.StatusEvent;
 import com.norriria.common.model.RetModel;
-import com.norriria.common.net.ApiClient;
-import com.norriria.common.net.CommonParams;
-import com.norriria.common.params.RequestParams;
+import com.norriria.common.api.ApiClient;
+import com.norriria.common.api.CommonParams;
+import com.norriria.common.request.RequestParams;
 import com.norriria.common.tools.fragment.BaseFragment;
 import com.norriria.common.util.EmptyChecker;
 import com.norriria.common.util.PrefsUtil;
@@ -171,7 +171,7 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
         params.put("type", 0);
         params.put("phone", phone);
 
-        ApiClient.getInstance().postForm(url, params)
+        ApiClient.getInstance().post(url, params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Object>() {
@@ -260,7 +260,7 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
 
     private void updatePassword() throws JSONException {
         verificationCode = verifyCodeInput.getText().toString().trim();
-        JSONObject object = CommonParams.forAccount(context);
+        JSONObject object = CommonParams.build(context);
         RequestParams params = new RequestParams();
 
         object.put("type", 1);
@@ -273,7 +273,7 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
 
         params.setBody(object.toString());
         String url = "http://203.0.113.24:7001/gamesdk-account/updatePassword";
-        ApiClient.getInstance().postJson(url, params)
+        ApiClient.getInstance().post(url, params)
                 .subscribeOn(Schedulers.newThread())
                 .doOnSubscribe(new Action0() {
                     @Override
@@ -324,8 +324,8 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
                                 accountObj.put("fid", PrefsUtil.getString(context, "fid"));
                                 showLongToast("密码重置成功");
 
-                                PrefsUtil.updateJson(context, "accountsInfo", accountObj);
-                                EventDispatcher.getInstance().postStatus(new StatusEvent(0));
+                                PrefsUtil.updateJsonItem(context, "accountsInfo", accountObj);
+                                EventBus.getInstance().post(new StatusEvent(0));
 
                             } else {
                                 showShortToast(object.getString("msg"));

@@ -25,15 +25,15 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.norriria.common.event.MessageEvent;
-import com.norriria.common.http.RequestParams;
-import com.norriria.common.task.EventRegistry;
+import com.norriria.common.request.RequestParams;
+import com.norriria.common.bus.EventRegistry;
 import com.norriria.common.api.ApiClient;
 import com.norriria.common.api.CommonParams;
 import com.norriria.common.utils.AppUtils;
-import com.norriria.common.utils.DisplayUtil;
-import com.norriria.common.utils.PrefsUtil;
-import com.norriria.common.utils.ResourceUtils;
-import com.norriria.common.utils.StringResHelper;
+import com.norriria.common.util.DisplayUtil;
+import com.norriria.common.util.PrefsUtil;
+import com.norriria.common.util.ResourceUtils;
+import com.norriria.common.util.StringResHelper;
 import com.norriria.common.model.RetModel;
 import com.norriria.common.tools.fragment.BaseDialogFragment;
 import com.norriria.common.tools.widget.BSTToolbar;
@@ -161,7 +161,7 @@ public class PayFragment extends BaseDialogFragment {
         toolbar.setTitleText(title);
         toolbar.setTitleTextSize(18f);
         toolbar.setLeftTextColor(Color.WHITE);
-        toolbar.setLeftText(StringResHelper.getString("e021"));
+        toolbar.setLeftText(StringResHelper.getIcon("e021"));
         toolbar.setLeftTextSize(30f);
         RelativeLayout.LayoutParams toolbarLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -247,7 +247,7 @@ public class PayFragment extends BaseDialogFragment {
             object.put("amount", 1);
             object.put("orderId", payParams.getCpOrderId());
             object.put("itemId", payParams.getItemId());
-            requestParams.setJsonBody(object.toString());
+            requestParams.setBody(object.toString());
             Log.d("BST_SDK_LOG", "account===" + account);
             Log.d("BST_SDK_LOG", "orderId==" + payParams.getCpOrderId() + "+item=" + payParams.getItemId());
             ApiClient.getInstance().post("http://203.0.113.24:7001//gamesdk-pay/createOrder", requestParams)

@@ -12,12 +12,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.norriria.common.bus.EventDispatcher;
+import com.norriria.common.bus.EventBus;
 import com.norriria.common.event.MessageEvent;
 import com.norriria.common.model.RetModel;
-import com.norriria.common.net.ApiClient;
-import com.norriria.common.net.CommonParams;
-import com.norriria.common.params.RequestParams;
+import com.norriria.common.api.ApiClient;
+import com.norriria.common.api.CommonParams;
+import com.norriria.common.request.RequestParams;
 import com.norriria.common.tools.fragment.LazyFragment;
 import com.norriria.common.util.AccountUtil;
 import com.norriria.common.util.PrefsUtil;
@@ -103,7 +103,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
         String backText = "返回登录";
         SpannableStringBuilder spannable = new SpannableStringBuilder();
         spannable.append(backText);
-        spannable.append(StringResHelper.getString("e021"));
+        spannable.append(StringResHelper.getIcon("e021"));
 
         backFirstView.setTypeface(typeface);
         backFirstView.setTextColor(Color.DKGRAY);
@@ -127,9 +127,9 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
     @Override
     public void onClick(View view) {
         if (view == backFirstView) {
-            EventDispatcher.getInstance().post(new MessageEvent("backFirst"));
+            EventBus.getInstance().post(new MessageEvent("backFirst"));
         } else if (view == backSecondView) {
-            EventDispatcher.getInstance().post(new MessageEvent("toSecond"));
+            EventBus.getInstance().post(new MessageEvent("toSecond"));
         } else if (view == registerView) {
             try {
                 subscribeEvents();
@@ -153,7 +153,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
         RequestParams param = new RequestParams();
         param.put("type", 0);
         param.put("phone", phone);
-        ApiClient.getInstance().postForm(url, param)
+        ApiClient.getInstance().post(url, param)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Object>() {
@@ -180,7 +180,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
                             if (ret.isSuccess()) {
                                 codeSent = true;
                                 serialNo = object.getString("serialNo");
-                                PrefsUtil.putString(mContext, "serialNo", serialNo);
+                                PrefsUtil.putString(context, "serialNo", serialNo);
                             } else {
                                 codeSent = false;
                                 showShortToast(ret.getMessage());
@@ -242,21 +242,21 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
      * 注册接口对应的方法
      */
     private void subscribeEvents() throws JSONException {
-        EventDispatcher.getInstance().post(new MessageEvent("LOADING"));
+        EventBus.getInstance().post(new MessageEvent("LOADING"));
 
         String url = "http://203.0.113.24:7001/gamesdk-register/playerRegister";
         RequestParams params = new RequestParams();
-        JSONObject object = CommonParams.forRegister(mContext);
+        JSONObject object = CommonParams.build(context);
         object.put("type", 1);
         object.put("phone", accountInput.getText().toString().trim());
         object.put("account", accountInput.getText().toString().trim());
         object.put("password", "666666");
-        object.put("serialNo", PrefsUtil.getString(mContext, "serialNo"));
+        object.put("serialNo", PrefsUtil.getString(context, "serialNo"));
         object.put("verificationCode", passwordInput.getText().toString().trim());
         params.setBody(object.toString());
 
         final MessageEvent messageEvent = new MessageEvent("register");
-        ApiClient.getInstance().postJson(url, params)
+        ApiClient.getInstance().post(url, params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Object>() {
@@ -268,7 +268,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
                     public void onError(Throwable e) {
                         messageEvent.put("success", false);
                         messageEvent.put("msg", e.getMessage());
-                        EventDispatcher.getInstance().post(messageEvent);
+                        EventBus.getInstance().post(messageEvent);
 
                     }
 
@@ -293,16 +293,16 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
                                 accountObj.put("phone", phone);
                                 accountObj.put("token", token);
                                 accountObj.put("fid", retObj.get("fid"));
-                                PrefsUtil.putJson(mContext, "accountsInfo", accountObj);
+                                PrefsUtil.putJson(context, "accountsInfo", accountObj);
 
-                                PrefsUtil.putString(mContext, "account", account);
-                                PrefsUtil.putString(mContext, "password", password);
-                                PrefsUtil.putString(mContext, "token", token);
+                                PrefsUtil.putString(context, "account", account);
+                                PrefsUtil.putString(context, "password", password);
+                                PrefsUtil.putString(context, "token", token);
 
                                 Tracking.setRegisterWithAccountID(account);
                                 EventUtils.setRegister("mobile", true);
 
-                                PrefsUtil.putString(mContext, "FIRSTLOGIN", "true");
+                                PrefsUtil.putString(context, "FIRSTLOGIN", "true");
                                 // 注册成功
                                 messageEvent.put("success", true);
 
@@ -312,7 +312,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
                                 messageEvent.put("success", false);
                             }
                             messageEvent.put("msg", retObj.getString("msg"));
-                            EventDispatcher.getInstance().post(messageEvent);
+                            EventBus.getInstance().post(messageEvent);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

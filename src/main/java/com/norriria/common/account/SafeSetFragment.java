@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import com.norriria.common.event.StatusEvent;
 import com.norriria.common.model.RetModel;
-import com.norriria.common.network.ApiClient;
-import com.norriria.common.network.CommonParams;
-import com.norriria.common.params.RequestParams;
-import com.norriria.common.rxbus.EventBus;
+import com.norriria.common.api.ApiClient;
+import com.norriria.common.api.CommonParams;
+import com.norriria.common.request.RequestParams;
+import com.norriria.common.bus.EventBus;
 import com.norriria.common.tools.fragment.BaseFragment;
 import com.norriria.common.util.AccountUtil;
 import com.norriria.common.util.EmptyChecker;
@@ -173,7 +173,7 @@ public class SafeSetFragment extends BaseFragment implements View.OnClickListene
         params.put("phone", phone);
 
         String url = "http://203.0.113.1:7001/gamesdk-verify/getVerificationCode";
-        ApiClient.getInstance().requestForm(url, params).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+        ApiClient.getInstance().post(url, params).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
             }
@@ -262,7 +262,7 @@ public class SafeSetFragment extends BaseFragment implements View.OnClickListene
         verificationCode = etVerify.getText().toString().trim();
 
         // 组装参数
-        JSONObject jsonParams = CommonParams.getBaseParams(context);
+        JSONObject jsonParams = CommonParams.build(context);
         RequestParams params = new RequestParams();
         jsonParams.put("serialNo", serialNo);
         jsonParams.put("type", type);
@@ -275,7 +275,7 @@ public class SafeSetFragment extends BaseFragment implements View.OnClickListene
         params.setBody(jsonParams.toString());
 
         String url = "http://203.0.113.1:7001/gamesdk-account/accountBind";
-        ApiClient.getInstance().requestJson(url, params).subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
+        ApiClient.getInstance().post(url, params).subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
             @Override
             public void call() {
                 showProgress();

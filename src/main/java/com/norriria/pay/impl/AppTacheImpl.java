@@ -10,21 +10,20 @@ import com.norriria.common.account.AccountDialog;
 import com.norriria.common.account.LoginDialog;
 import com.norriria.common.account.PayFragment;
 import com.norriria.common.request.RequestParams;
-import com.norriria.common.event.EventBus;
-import com.norriria.common.event.EventRegistry;
-import com.norriria.common.network.ApiClient;
-import com.norriria.common.network.CommonParams;
-import com.norriria.common.utils.EmptyChecker;
-import com.norriria.common.utils.PrefsUtil;
-import com.norriria.common.utils.ResourceUtils;
+import com.norriria.common.bus.EventBus;
+import com.norriria.common.bus.EventRegistry;
+import com.norriria.common.api.ApiClient;
+import com.norriria.common.api.CommonParams;
+import com.norriria.common.util.EmptyChecker;
+import com.norriria.common.util.PrefsUtil;
+import com.norriria.common.util.ResourceUtils;
 import com.norriria.common.utils.SdkManager;
-import com.norriria.common.utils.StringResHelper;
+import com.norriria.common.util.StringResHelper;
 import com.norriria.common.model.ConfigParam;
 import com.norriria.common.model.RetModel;
 import com.norriria.common.tools.widget.FloatMenu;
 import com.norriria.common.tools.widget.FloatMenuItem;
 import com.norriria.common.tools.widget.FloatMenuView;
-import com.norriria.common.tools.widget.MessageToast;
 import com.norriria.common.tools.widget.ToastHelper;
 import com.norriria.listener.OnLoginListener;
 import com.norriria.listener.OnLogoutListener;
@@ -84,11 +83,11 @@ public class AppTacheImpl {
     public static void showFloat(final Context context, final OnLogoutListener onLogoutListener) {
         ArrayList<FloatMenuItem> functionList = new ArrayList<>();
         functionList.add(new FloatMenuItem("账户",
-                0xff010101, 0x99000000, StringResHelper.get("e004"), String.valueOf(0)));
+                0xff010101, 0x99000000, StringResHelper.getIcon("e004"), String.valueOf(0)));
 
         if (mFloatMenu == null) {
             mFloatMenu = new FloatMenu.FloatMenuBuilder().withActivity((Activity) context).background(//设置 activity
-                    ResourceUtils.getBackground("bst_float_dialog_bg")).logo(ResourceUtils.getImage("dq_float")).drawCircleBackground(true)
+                    ResourceUtils.getDrawable("bst_float_dialog_bg")).logo(ResourceUtils.getDrawable("dq_float")).drawCircleBackground(true)
                     .menuColor(android.R.color.holo_red_dark).items(functionList)//设置菜单 item
                     .location(1).showCount(false)
                     .create(new FloatMenuView.FloatMenuItemListener() {
@@ -97,7 +96,7 @@ public class AppTacheImpl {
                             if ("1".equals(PrefsUtil.getString(AppTacheImpl.context, "STATUS"))) {
                                 AccountDialog.getInstance(onLogoutListener).show(((Activity) AppTacheImpl.context).getFragmentManager(), "manage");
                             } else {
-                                ToastHelper.makeText(AppTacheImpl.context, 0, "请先登录").show();
+                                ToastHelper.make(AppTacheImpl.context, 0, "请先登录").show();
                             }
                         }
 
@@ -175,8 +174,8 @@ public class AppTacheImpl {
                                 if (retModel.isSuccess()) {
                                     PrefsUtil.putString(context, "STATUS", "0");
                                     PrefsUtil.putString(context, "phone", "");
-                                    EventRegistry.cancel();
-                                    EventBus.getInstance().clear();
+                                    EventRegistry.unsubscribe();
+                                    EventBus.getInstance().removeAllStickyEvents();
                                     listener.OnLogoutSuccess();
                                 } else {
                                     String message = jsonObject1.getString("msg");
@@ -201,10 +200,10 @@ public class AppTacheImpl {
         destoryFloat();
         PrefsUtil.putString(context, "STATUS", "1");
         PrefsUtil.putString(context, "phone", "");
-        EventRegistry.cancel();
+        EventRegistry.unsubscribe();
         configParam=null;
         SdkManager.getInstance().release();
-        EventBus.getInstance().clear();
+        EventBus.getInstance().removeAllStickyEvents();
         Tracking.exitSdk();
     }
 
@@ -222,7 +221,7 @@ public class AppTacheImpl {
                     fragment.show(((Activity) context).getFragmentManager(), "PAY");
                 }
             } else {
-                MessageToast.makeText(context, "为了您的帐号安全，请绑定手机号").show();
+                ToastHelper.make(context, Toast.LENGTH_LONG, "为了您的帐号安全，请绑定手机号").show();
                 EventRegistry.delay(100L, new EventRegistry.DelayCallback() {
                     @Override
                     public void doNext(long l) {
@@ -470,7 +469,7 @@ public class AppTacheImpl {
      */
     public static void addReport() {
         try {
-            JSONObject jsonObject = CommonParams.getActivateParams(context);
+            JSONObject jsonObject = CommonParams.build(context);
             addData(context, "1", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();

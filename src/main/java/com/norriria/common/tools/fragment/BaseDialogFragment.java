@@ -18,7 +18,7 @@ import com.norriria.common.event.MessageEvent;
 import com.norriria.common.tools.widget.ToastHelper;
 import com.norriria.common.util.ResourceUtils;
 
-import com.norriria.common.rxbus.EventRegistry;
+import com.norriria.common.bus.EventRegistry;
 
 import rx.Subscription;
 

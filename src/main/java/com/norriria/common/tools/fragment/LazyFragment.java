@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.norriria.common.event.MessageEvent;
-import com.norriria.common.rxbus.EventRegistry;
+import com.norriria.common.bus.EventRegistry;
 import com.norriria.common.rxbus.RxUtils;
 import com.norriria.common.tools.widget.ToastHelper;
 

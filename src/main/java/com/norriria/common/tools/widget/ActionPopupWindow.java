@@ -18,13 +18,13 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.norriria.common.bus.EventDispatcher;
-import com.norriria.common.event.SdkEvent;
+import com.norriria.common.bus.EventBus;
+import com.norriria.common.event.MessageEvent;
 import com.norriria.common.model.ActionItem;
 import com.norriria.common.utils.BitmapUtils;
-import com.norriria.common.utils.DisplayUtil;
-import com.norriria.common.utils.IconUtils;
-import com.norriria.common.utils.ResourceUtils;
+import com.norriria.common.util.DisplayUtil;
+import com.norriria.common.util.StringResHelper;
+import com.norriria.common.util.ResourceUtils;
 
 import java.util.ArrayList;
 
@@ -109,7 +109,7 @@ public class ActionPopupWindow extends PopupWindow {
         super.dismiss();
         // Every dismissal posts "turnSelect", including the one triggered by an item click, so
         // subscribers are notified before the item listener runs.
-        EventDispatcher.getInstance().post(new SdkEvent("turnSelect"));
+        EventBus.getInstance().post(new MessageEvent("turnSelect"));
     }
 
     /***
@@ -187,8 +187,8 @@ public class ActionPopupWindow extends PopupWindow {
                     convertView = LayoutInflater.from(context)
                             .inflate(ResourceUtils.getLayoutId("item_listview_popup"), null);
 
-                TextView tvItem = (TextView) convertView.findViewById(ResourceUtils.getViewId("tv_itpop"));
-                TextView tvIcon = (TextView) convertView.findViewById(ResourceUtils.getViewId("iv_itpop"));
+                TextView tvItem = (TextView) convertView.findViewById(ResourceUtils.getId("tv_itpop"));
+                TextView tvIcon = (TextView) convertView.findViewById(ResourceUtils.getId("iv_itpop"));
 
                 //设置属性
                 if (textColor == 0) {
@@ -213,7 +213,7 @@ public class ActionPopupWindow extends PopupWindow {
                     tvIcon.setTypeface(iconTypeface);
                     tvIcon.setTextSize(18);
                     if (actionItem.mResourcesId == 9) {
-                        tvIcon.setText(IconUtils.getIcon("e009"));
+                        tvIcon.setText(StringResHelper.getIcon("e009"));
                     }
                     tvIcon.setTextColor(Color.BLACK);
                     tvIcon.setVisibility(View.VISIBLE);

@@ -1,0 +1,10 @@
+package com.norriria.listener;
+
+/**
+ * 游戏实现的支付结果回调
+ */
+public interface OnPayResultListener {
+    void onPaySuccess();
+
+    void onPayFailure(String msg);
+}
