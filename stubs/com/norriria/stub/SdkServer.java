@@ -93,7 +93,8 @@ public class SdkServer {
         }
         String body = bytes.toString("UTF-8");
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        String path = exchange.getRequestURI().getPath().replaceAll("^/+", "/");
+        // a path may start with "//", which URI would read as a host: take the request line as it came
+        String path = exchange.getRequestURI().toString().replaceAll("^/+", "/").replaceAll("\\?.*", "");
         int status = 200;
         String type = "application/json; charset=utf-8";
         String text;
