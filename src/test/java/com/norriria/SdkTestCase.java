@@ -11,9 +11,12 @@ import android.widget.TextView;
 
 import com.norriria.common.account.AccountDialog;
 import com.norriria.common.account.LoginDialog;
+import com.norriria.common.account.LoginFragment;
+import com.norriria.common.api.ApiClient;
 import com.norriria.common.account.PayFragment;
 import com.norriria.common.bus.EventBus;
 import com.norriria.common.bus.EventRegistry;
+import com.norriria.common.request.RequestParams;
 import com.norriria.common.util.PrefsUtil;
 import com.norriria.common.util.ResourceUtils;
 import com.norriria.listener.OnLoginListener;
@@ -21,6 +24,7 @@ import com.norriria.listener.OnLogoutListener;
 import com.norriria.pay.impl.AppTacheImpl;
 import com.norriria.stub.SdkServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -96,7 +100,9 @@ public abstract class SdkTestCase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        Thread.sleep(600); // lets the login page's delayed start run while its activity lives
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 
@@ -131,6 +137,49 @@ public abstract class SdkTestCase {
                 return fragment.getView() != null && fragment.getView().findViewById(ResourceUtils.getId(id)) != null;
             }
         });
+    }
+
+    /** Opens the login dialog as a game does; returns its login page once its views are up. */
+    protected LoginFragment openLogin() throws Exception {
+        AppTacheImpl.login(activity, loginListener);
+        activity.getFragmentManager().executePendingTransactions();
+        final Fragment dialog = activity.getFragmentManager().findFragmentByTag("BSTDialogFragment");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !dialog.getChildFragmentManager().getFragments().isEmpty();
+            }
+        });
+        LoginFragment login = child(dialog, LoginFragment.class);
+        waitForView(login, "tv_register");
+        return login;
+    }
+
+    /** A new player: one-tap registration on the login dialog, logged in at once. */
+    protected String registerAndLogin() throws Exception {
+        LoginFragment login = openLogin();
+        Thread.sleep(600); // the page finishes starting 500 ms after it shows
+        tap(login, "tv_register");
+        waitForResult("login");
+        return PrefsUtil.getString(activity, "account");
+    }
+
+    /** An account made on the server directly (with that phone bound when not null): {account, password, ...}. */
+    protected JSONObject serverAccount(String phone) throws Exception {
+        JSONObject body = new JSONObject().put("type", phone == null ? 0 : 1).put("deviceId", "other-device");
+        if (phone != null) {
+            RequestParams form = new RequestParams();
+            form.put("type", 0);
+            form.put("phone", phone);
+            String serialNo = new JSONObject(ApiClient.getInstance().post("http://sdk/gamesdk-verify/getVerificationCode", form)
+                    .toBlocking().first().getMessage()).getString("serialNo");
+            body.put("phone", phone).put("password", "666666").put("serialNo", serialNo)
+                    .put("verificationCode", server.smsCode(phone));
+        }
+        RequestParams params = new RequestParams();
+        params.setBody(body.toString());
+        return new JSONObject(ApiClient.getInstance().post("http://sdk/gamesdk-register/playerRegister", params)
+                .toBlocking().first().getMessage());
     }
 
     @SuppressWarnings("unchecked")
