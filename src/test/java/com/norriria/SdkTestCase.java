@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -161,6 +162,12 @@ public abstract class SdkTestCase {
         Thread.sleep(600); // the page finishes starting 500 ms after it shows
         tap(login, "tv_register");
         waitForResult("login");
+        waitFor(new Callable<Boolean>() { // the first-login tip ends the login
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("帐号：");
+            }
+        });
         return PrefsUtil.getString(activity, "account");
     }
 
