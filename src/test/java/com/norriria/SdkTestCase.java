@@ -153,14 +153,14 @@ public abstract class SdkTestCase {
         });
         LoginFragment login = child(dialog, LoginFragment.class);
         waitForView(login, "tv_register");
+        Thread.sleep(600); // the page finishes starting 500 ms after it shows
+        shadowOf(Looper.getMainLooper()).idle();
         return login;
     }
 
     /** A new player: one-tap registration on the login dialog, logged in at once. */
     protected String registerAndLogin() throws Exception {
-        LoginFragment login = openLogin();
-        Thread.sleep(600); // the page finishes starting 500 ms after it shows
-        tap(login, "tv_register");
+        tap(openLogin(), "tv_register");
         waitForResult("login");
         waitFor(new Callable<Boolean>() { // the first-login tip ends the login
             @Override

@@ -200,8 +200,6 @@ public class AccountCentreJobsTest extends SdkTestCase {
 
     private ForgetPwdFragment openForgotPassword(String account) throws Exception {
         LoginFragment login = openLogin();
-        Thread.sleep(600);
-        waitFor(() -> true);
         type(login, "et_accounts", account);
         tap(login, "tv_forget_pwd");
         activity.getFragmentManager().executePendingTransactions();

@@ -99,7 +99,6 @@ public class LoginJobsTest extends SdkTestCase {
     @Test
     public void emptyPasswordSendsNothing() throws Exception {
         LoginFragment login = openLogin();
-        Thread.sleep(600); // the device's accounts are asked for 500 ms after the page shows
         type(login, "et_accounts", "nr100001");
         tap(login, "tv_sure");
         assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
@@ -142,14 +141,19 @@ public class LoginJobsTest extends SdkTestCase {
         assertTrue(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
-    @Test
-    public void phoneRegistrationWithTheSmsCode() throws Exception {
-        LoginFragment login = openLogin();
+    private RegisterFragment openPhoneRegister(LoginFragment login) throws Exception {
         tap(login, "tv_phone_register");
         Fragment dialog = activity.getFragmentManager().findFragmentByTag("BSTDialogFragment");
         waitFor(() -> dialog.getChildFragmentManager().findFragmentByTag("RegThirdFragment") != null);
         RegisterFragment register = child(dialog, RegisterFragment.class);
         waitForView(register, "btn_send");
+        return register;
+    }
+
+    @Test
+    public void phoneRegistrationWithTheSmsCode() throws Exception {
+        LoginFragment login = openLogin();
+        RegisterFragment register = openPhoneRegister(login);
         assertTrue(login.isHidden());
         tap(register, "tv_back_first");
         waitFor(() -> !login.isHidden() && register.isHidden());
@@ -180,12 +184,7 @@ public class LoginJobsTest extends SdkTestCase {
 
     @Test
     public void serviceAgreementOpensTheContractPage() throws Exception {
-        LoginFragment login = openLogin();
-        tap(login, "tv_phone_register");
-        Fragment dialog = activity.getFragmentManager().findFragmentByTag("BSTDialogFragment");
-        waitFor(() -> dialog.getChildFragmentManager().findFragmentByTag("RegThirdFragment") != null);
-        RegisterFragment register = child(dialog, RegisterFragment.class);
-        waitForView(register, "tvServiceAgreement");
+        RegisterFragment register = openPhoneRegister(openLogin());
         TextView agreement = view(register, "tvServiceAgreement");
         Spanned text = (Spanned) agreement.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(agreement);
