@@ -140,15 +140,20 @@ public class AccountCentreJobsTest extends SdkTestCase {
         type(page, "et_phone", phone);
         tap(page, "btn_sure");
         assertTrue(shown(page, "ll_vertify"));
-        String before = server.smsCode(phone);
-        tap(page, "btn_send");
-        waitFor(() -> server.smsCode(phone) != null && !server.smsCode(phone).equals(before));
-        Thread.sleep(300); // the serial number reaches the page after the code is sent
-        waitFor(() -> true);
-        type(page, "et_verify", server.smsCode(phone));
+        type(page, "et_verify", sendSmsCode(page, phone));
         tap(page, "btn_sure");
         waitForToast(done);
         waitForClosed(centre);
+    }
+
+    /** Taps 获取验证码; once the page holds the new serial number, returns the code the phone got. */
+    private String sendSmsCode(Fragment page, String phone) throws Exception {
+        Field serialNo = page.getClass().getDeclaredField("serialNo");
+        serialNo.setAccessible(true);
+        Object before = serialNo.get(page);
+        tap(page, "btn_send");
+        waitFor(() -> serialNo.get(page) != null && !serialNo.get(page).equals(before));
+        return server.smsCode(phone);
     }
 
     @Test
@@ -237,11 +242,7 @@ public class AccountCentreJobsTest extends SdkTestCase {
         type(page, "et_newpwd", "reset123");
         tap(page, "btn_sure");
         assertTrue(shown(page, "ll_vertify"));
-        tap(page, "btn_send");
-        waitFor(() -> server.smsCode("13612345678") != null);
-        Thread.sleep(300);
-        waitFor(() -> true);
-        type(page, "et_verify", server.smsCode("13612345678"));
+        type(page, "et_verify", sendSmsCode(page, "13612345678"));
         tap(page, "btn_sure");
         Fragment login = activity.getFragmentManager().findFragmentByTag("BSTDialogFragment");
         LoginFragment loginPage = child(login, LoginFragment.class);
