@@ -95,11 +95,11 @@ public class ExampleRun {
         pay.getOrderId(orderId.group(1));
         System.out.println("tap: close the cashier");
         ((ViewGroup) find(pay.getView(), BSTToolbar.class)).getChildAt(0).performClick();
-        idle(1500);
+        waitForResult(game, "pay");
 
         System.out.println("tap: " + game.logoutButton.getText());
         game.logoutButton.performClick();
-        idle(1500);
+        waitForResult(game, "logout");
         System.out.println("tap: " + game.exitButton.getText());
         game.exitButton.performClick();
         controller.pause().stop().destroy();
@@ -121,11 +121,13 @@ public class ExampleRun {
         return null;
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void waitForResult(final GameActivity game, final String prefix) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return game.lastResult != null && game.lastResult.startsWith(prefix);
+            }
+        });
     }
 
     private static void waitFor(final Callable<Boolean> condition) throws Exception {

@@ -23,16 +23,17 @@ public class GameActivity extends Activity {
     private AppTacheImpl sdk;
     private boolean started;
     Button payButton, logoutButton, exitButton;
+    String lastResult;
 
     private final OnLogoutListener logoutListener = new OnLogoutListener() {
         @Override
         public void OnLogoutSuccess() {
-            System.out.println("logout success");
+            show("logout success");
         }
 
         @Override
         public void OnLogoutFail(String msg) {
-            System.out.println("logout failure: " + msg);
+            show("logout failure: " + msg);
         }
     };
 
@@ -51,12 +52,12 @@ public class GameActivity extends Activity {
                 AppTacheImpl.requestPay(GameActivity.this, new PayParams("cp-order-1", "gem-60"), new OnPayResultListener() {
                     @Override
                     public void onPaySuccess() {
-                        System.out.println("pay success");
+                        show("pay success");
                     }
 
                     @Override
                     public void onPayFailure(String msg) {
-                        System.out.println("pay failure: " + msg);
+                        show("pay failure: " + msg);
                     }
                 });
             }
@@ -76,6 +77,12 @@ public class GameActivity extends Activity {
         });
     }
 
+    /** What the game shows of each result: here it prints it. */
+    private void show(String result) {
+        lastResult = result;
+        System.out.println(result);
+    }
+
     private Button button(LinearLayout parent, String text) {
         Button button = new Button(this);
         button.setText(text);
@@ -93,7 +100,7 @@ public class GameActivity extends Activity {
             AppTacheImpl.login(GameActivity.this, new OnLoginListener() {
                 @Override
                 public void OnLoginSuccess(String fid, String account, String token) {
-                    System.out.println("login success: account=" + account + " fid=" + fid + " token=" + token);
+                    show("login success: account=" + account + " fid=" + fid + " token=" + token);
                     AppTacheImpl.showFloat(GameActivity.this, logoutListener);
                     try {
                         JSONObject role = new JSONObject().put("cpRoleId", "role-1").put("roleName", "勇者").put("level", 1);
@@ -105,7 +112,7 @@ public class GameActivity extends Activity {
 
                 @Override
                 public void OnLoginFail(String msg) {
-                    System.out.println("login failure: " + msg);
+                    show("login failure: " + msg);
                 }
             });
         }
