@@ -3,7 +3,6 @@ package com.norriria.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
@@ -19,10 +18,11 @@ import com.norriria.common.account.ForgetPwdFragment;
 import com.norriria.common.account.LoginFragment;
 import com.norriria.common.account.ModifyPasswordFragment;
 import com.norriria.common.account.SafeSetFragment;
+import com.norriria.common.api.ApiClient;
+import com.norriria.common.request.RequestParams;
 import com.norriria.common.util.PrefsUtil;
 import com.norriria.pay.impl.AppTacheImpl;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -174,9 +174,9 @@ public class AccountCentreJobsTest extends SdkTestCase {
     }
 
     private String serverPhone(String account) throws Exception {
-        com.norriria.common.request.RequestParams params = new com.norriria.common.request.RequestParams();
+        RequestParams params = new RequestParams();
         params.setBody(new JSONObject().put("account", account).toString());
-        return new JSONObject(com.norriria.common.api.ApiClient.getInstance()
+        return new JSONObject(ApiClient.getInstance()
                 .post("http://sdk/gamesdk-account/getPlayerInfo", params).toBlocking().first().getMessage())
                 .getJSONObject("account").getString("phone");
     }
@@ -262,6 +262,5 @@ public class AccountCentreJobsTest extends SdkTestCase {
         TextView sure = view(page, "btn_sure");
         assertEquals("未绑定手机号码", sure.getText().toString());
         assertFalse(sure.isEnabled());
-        assertNotNull(new JSONArray());
     }
 }

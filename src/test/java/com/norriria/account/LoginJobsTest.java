@@ -24,7 +24,10 @@ import com.norriria.SdkTestCase;
 import com.norriria.common.account.LoginFragment;
 import com.norriria.common.account.PayFragment;
 import com.norriria.common.account.RegisterFragment;
+import com.norriria.common.api.ApiClient;
+import com.norriria.common.request.RequestParams;
 import com.norriria.common.util.PrefsUtil;
+import com.norriria.common.util.ResourceUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,18 +46,17 @@ public class LoginJobsTest extends SdkTestCase {
 
     @Test
     public void dialogOpensWithTitleAndFillsTheAccountThisDeviceRegistered() throws Exception {
-        JSONObject body = new JSONObject().put("type", 0).put("deviceId", "device-1");
-        com.norriria.common.request.RequestParams params = new com.norriria.common.request.RequestParams();
-        params.setBody(body.toString());
-        String account = new JSONObject(com.norriria.common.api.ApiClient.getInstance()
+        RequestParams params = new RequestParams(); // a registration from this device, by another game
+        params.setBody(new JSONObject().put("type", 0).put("deviceId", "device-1").toString());
+        String account = new JSONObject(ApiClient.getInstance()
                 .post("http://sdk/gamesdk-register/playerRegister", params).toBlocking().first().getMessage()).getString("account");
         serverAccount(null); // another device's account stays out
 
         LoginFragment login = openLogin();
         waitFor(() -> account.equals(text(login, "et_accounts")));
         ViewGroup root = (ViewGroup) activity.getFragmentManager().findFragmentByTag("BSTDialogFragment").getView();
-        LinearLayout body2 = (LinearLayout) ((ScrollView) root.getChildAt(0)).getChildAt(0);
-        assertEquals("示例平台", ((TextView) ((ViewGroup) body2.getChildAt(0)).getChildAt(0)).getText().toString());
+        LinearLayout body = (LinearLayout) ((ScrollView) root.getChildAt(0)).getChildAt(0);
+        assertEquals("示例平台", ((TextView) ((ViewGroup) body.getChildAt(0)).getChildAt(0)).getText().toString());
         assertEquals(1, new JSONArray(PrefsUtil.getString(activity, "accountsInfo")).length());
     }
 
@@ -116,7 +118,7 @@ public class LoginJobsTest extends SdkTestCase {
         PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
         ListView list = (ListView) ((ViewGroup) popup.getContentView()).getChildAt(0);
         View first = list.getAdapter().getView(0, null, list);
-        assertEquals("13900139000", ((TextView) first.findViewById(com.norriria.common.util.ResourceUtils.getId("tv_itpop"))).getText().toString());
+        assertEquals("13900139000", ((TextView) first.findViewById(ResourceUtils.getId("tv_itpop"))).getText().toString());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals("old", text(login, "et_accounts"));
         assertEquals("pw-old", text(login, "et_pwd"));
@@ -124,7 +126,7 @@ public class LoginJobsTest extends SdkTestCase {
         tap(login, "tv_select_accounts");
         popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
         list = (ListView) ((ViewGroup) popup.getContentView()).getChildAt(0);
-        list.getAdapter().getView(0, null, list).findViewById(com.norriria.common.util.ResourceUtils.getId("iv_itpop")).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(ResourceUtils.getId("iv_itpop")).performClick();
         JSONArray left = new JSONArray(PrefsUtil.getString(activity, "accountsInfo"));
         assertEquals(1, left.length());
         assertEquals("old", left.getJSONObject(0).getString("account"));

@@ -2,7 +2,6 @@ package com.norriria.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,6 +206,5 @@ public class AppTacheJobsTest extends SdkTestCase {
         sdk.activityPause(activity);
         assertTrue(logged("AppLog", "onResume"));
         assertTrue(logged("AppLog", "onPause"));
-        assertNotEquals(null, sdk);
     }
 }
