@@ -24,6 +24,7 @@ import com.norriria.common.event.MessageEvent;
 import com.norriria.common.event.StatusEvent;
 import com.norriria.common.model.RetModel;
 import com.norriria.common.request.RequestParams;
+import com.norriria.common.rxbus.RxUtils;
 import com.norriria.common.tools.fragment.BaseDialogFragment;
 import com.norriria.common.tools.widget.BSTToolbar;
 import com.norriria.common.util.AccountUtil;
@@ -396,7 +397,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
 
 
     private void subscribeEvents() {
-        EventRegistry.subscribe(subscription2, new EventRegistry.EventListener() {
+        subscription2 = EventRegistry.subscribe(subscription2, new EventRegistry.EventListener() {
             @Override
             public void onEvent(StatusEvent event) {
                 switch (event.code) {
@@ -415,6 +416,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
     public void onDismiss(DialogInterface dialog) {
         EventBus.getInstance().removeStickyEvent(MessageEvent.class);
         EventBus.getInstance().removeStickyEvent(StatusEvent.class);
+        RxUtils.unsubscribe(subscription2);
         super.onDismiss(dialog);
     }
 

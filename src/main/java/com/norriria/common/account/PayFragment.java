@@ -102,10 +102,10 @@ public class PayFragment extends BaseDialogFragment {
      */
     public static PayFragment getInstance(PayParams params, OnPayResultListener resultListener) {
         if (instance == null) {
-            payResultListener = resultListener;
             instance = new PayFragment();
 
         }
+        payResultListener = resultListener;
         payParams = params;
         return instance;
     }

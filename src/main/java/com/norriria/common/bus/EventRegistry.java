@@ -30,28 +30,32 @@ public class EventRegistry {
         void doNext(long l);
     }
 
-    public static void subscribe(Subscription subscription, final EventCallback callback) {
+    public static Subscription subscribe(Subscription subscription, final EventCallback callback) {
         RxUtils.unsubscribe(subscription);
-        subscriptions.add(EventBus.getInstance().toObservable(MessageEvent.class)
+        Subscription s = EventBus.getInstance().toObservable(MessageEvent.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<MessageEvent>() {
                     @Override
                     public void call(MessageEvent event) {
                         callback.onMessage(event);
                     }
-                }));
+                });
+        subscriptions.add(s);
+        return s;
     }
 
-    public static void subscribe(Subscription subscription, final EventListener listener) {
+    public static Subscription subscribe(Subscription subscription, final EventListener listener) {
         RxUtils.unsubscribe(subscription);
-        subscriptions.add(EventBus.getInstance().toObservable(StatusEvent.class)
+        Subscription s = EventBus.getInstance().toObservable(StatusEvent.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<StatusEvent>() {
                     @Override
                     public void call(StatusEvent event) {
                         listener.onEvent(event);
                     }
-                }));
+                });
+        subscriptions.add(s);
+        return s;
     }
 
     /**

@@ -487,6 +487,7 @@ public class AppTacheImpl {
         if (accountsInfo != null) {
             JSONArray array = new JSONArray(accountsInfo);
             int size = array.length();
+            userSize = 0;
             checkAccount(context, array, size);
         }
     }

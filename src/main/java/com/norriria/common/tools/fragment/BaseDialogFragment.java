@@ -76,7 +76,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     private void bindCallback() {
 
-        EventRegistry.subscribe(subscription, new EventRegistry.EventCallback() {
+        subscription = EventRegistry.subscribe(subscription, new EventRegistry.EventCallback() {
             @Override
             public void onMessage(MessageEvent event) {
                 onEvent(event);

@@ -178,7 +178,7 @@ public abstract class LazyFragment extends Fragment {
     }
 
     private void subscribeEvents() {
-        EventRegistry.subscribe((subscription), new EventRegistry.EventCallback() {
+        subscription = EventRegistry.subscribe((subscription), new EventRegistry.EventCallback() {
             @Override
             public void onMessage(MessageEvent event) {
                 onEvent(event);
