@@ -73,6 +73,9 @@ public abstract class SdkTestCase {
 
     @Before
     public void startGame() throws Exception {
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> { // on a phone this ends the game
+            throw new AssertionError("main thread crashed", e);
+        });
         server = new SdkServer();
         System.setProperty("norriria.server", server.start());
         // the SDK keeps its dialogs, listeners and subscriptions in statics, which outlive one test here
@@ -85,7 +88,6 @@ public abstract class SdkTestCase {
             }
         }
         AppTacheImpl.mFloatMenu = null;
-        AppTacheImpl.userSize = 0;
         EventRegistry.unsubscribe();
         EventBus.getInstance().removeAllStickyEvents();
         activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -254,6 +254,15 @@ public class AccountCentreJobsTest extends SdkTestCase {
         tap(loginPage, "tv_sure");
         waitForResult("login");
         assertTrue(results.get(0).startsWith("login " + made.getString("fid")));
+
+        AccountDialog centre = openAccountCentre(); // a later password change closes only the open window
+        ModifyPasswordFragment modify = openRow(centre, "ll_item1", ModifyPasswordFragment.class);
+        type(modify, "et_oldP", "reset123");
+        tap(modify, "btn_sure");
+        type(modify, "et_newpwd", "again123");
+        tap(modify, "btn_sure");
+        waitForToast("密码重置成功");
+        waitForClosed(centre);
     }
 
     @Test

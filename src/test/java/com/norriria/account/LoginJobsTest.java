@@ -28,6 +28,9 @@ import com.norriria.common.api.ApiClient;
 import com.norriria.common.request.RequestParams;
 import com.norriria.common.util.PrefsUtil;
 import com.norriria.common.util.ResourceUtils;
+import com.norriria.listener.OnPayResultListener;
+import com.norriria.model.PayParams;
+import com.norriria.pay.impl.AppTacheImpl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,7 +91,8 @@ public class LoginJobsTest extends SdkTestCase {
 
     @Test
     public void wrongPasswordFailsWithTheServersMessage() throws Exception {
-        String account = serverAccount(null).getString("account");
+        JSONObject made = serverAccount(null);
+        String account = made.getString("account");
         LoginFragment login = openLogin();
         type(login, "et_accounts", account);
         type(login, "et_pwd", "not-it");
@@ -96,6 +100,15 @@ public class LoginJobsTest extends SdkTestCase {
         waitForResult("login");
         assertEquals("login failed 帐号或密码错误", results.get(0));
         assertEquals("0", PrefsUtil.getString(activity, "STATUS"));
+
+        LoginFragment again = openLogin(); // the game asks again: the right password logs in once
+        type(again, "et_accounts", account);
+        type(again, "et_pwd", made.getString("password"));
+        tap(again, "tv_sure");
+        waitForResult("login ");
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, results.size());
     }
 
     @Test
@@ -185,7 +198,7 @@ public class LoginJobsTest extends SdkTestCase {
     }
 
     @Test
-    public void serviceAgreementOpensTheContractPage() throws Exception {
+    public void serviceAgreementOpensTheContractPageAndPaymentsStillReport() throws Exception {
         RegisterFragment register = openPhoneRegister(openLogin());
         TextView agreement = view(register, "tvServiceAgreement");
         Spanned text = (Spanned) agreement.getText();
@@ -195,6 +208,23 @@ public class LoginJobsTest extends SdkTestCase {
         WebView webView = findWebView((ViewGroup) page.getView());
         assertEquals("http://page.paysite.example/readme/contract.html", shadowOf(webView).getLastLoadedUrl());
         assertNull(activity.getFragmentManager().findFragmentByTag("PAY"));
+
+        page.dismiss(); // a payment after it still reports to the game's listener
+        activity.getFragmentManager().executePendingTransactions();
+        AppTacheImpl.requestPay(activity, new PayParams("cp-1", "gem-60"), new OnPayResultListener() {
+            @Override
+            public void onPaySuccess() {
+                results.add("paid");
+            }
+
+            @Override
+            public void onPayFailure(String msg) {
+                results.add("pay failed " + msg);
+            }
+        });
+        activity.getFragmentManager().executePendingTransactions();
+        ((PayFragment) activity.getFragmentManager().findFragmentByTag("PAY")).dismiss();
+        waitForResult("pay failed 订单不存在");
     }
 
     private static WebView findWebView(ViewGroup root) {

@@ -26,6 +26,7 @@ import com.norriria.listener.OnPayResultListener;
 import com.norriria.model.PayParams;
 import com.norriria.pay.impl.AppTacheImpl;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -90,11 +91,14 @@ public class AppTacheJobsTest extends SdkTestCase {
         assertEquals("1", server.records().get(0).getString("type"));
 
         JSONObject made = serverAccount("13312345678");
-        PrefsUtil.addJsonItem(activity, "accountsInfo", new JSONObject().put("account", made.getString("account")).put("phone", ""));
-        AppTacheImpl.userSize = 0;
-        sdk.onResume(activity);
-        waitFor(() -> "13312345678".equals(PrefsUtil.getPhone(activity, made.getString("account"))));
-        waitFor(() -> server.records().size() == 2); // the second start reports activation again
+        String saved = new JSONArray().put(new JSONObject().put("account", made.getString("account")).put("phone", "")).toString();
+        for (int start = 2; start <= 3; start++) { // each later start refreshes them again
+            PrefsUtil.putString(activity, "accountsInfo", saved);
+            sdk.onResume(activity);
+            waitFor(() -> "13312345678".equals(PrefsUtil.getPhone(activity, made.getString("account"))));
+            final int starts = start;
+            waitFor(() -> server.records().size() == starts); // and reports activation again
+        }
     }
 
     private PayFragment openCashier() throws Exception {
