@@ -21,6 +21,7 @@ import com.norriria.common.util.PrefsUtil;
 import com.norriria.common.util.ResourceUtils;
 import com.norriria.listener.OnLoginListener;
 import com.norriria.listener.OnLogoutListener;
+import com.norriria.listener.OnPayResultListener;
 import com.norriria.pay.impl.AppTacheImpl;
 import com.norriria.stub.SdkServer;
 
@@ -68,6 +69,18 @@ public abstract class SdkTestCase {
         @Override
         public void OnLogoutFail(String msg) {
             results.add("logout failed " + msg);
+        }
+    };
+
+    protected final OnPayResultListener payListener = new OnPayResultListener() {
+        @Override
+        public void onPaySuccess() {
+            results.add("paid");
+        }
+
+        @Override
+        public void onPayFailure(String msg) {
+            results.add("pay failed " + msg);
         }
     };
 

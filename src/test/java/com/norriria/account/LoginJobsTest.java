@@ -28,7 +28,6 @@ import com.norriria.common.api.ApiClient;
 import com.norriria.common.request.RequestParams;
 import com.norriria.common.util.PrefsUtil;
 import com.norriria.common.util.ResourceUtils;
-import com.norriria.listener.OnPayResultListener;
 import com.norriria.model.PayParams;
 import com.norriria.pay.impl.AppTacheImpl;
 
@@ -211,17 +210,7 @@ public class LoginJobsTest extends SdkTestCase {
 
         page.dismiss(); // a payment after it still reports to the game's listener
         activity.getFragmentManager().executePendingTransactions();
-        AppTacheImpl.requestPay(activity, new PayParams("cp-1", "gem-60"), new OnPayResultListener() {
-            @Override
-            public void onPaySuccess() {
-                results.add("paid");
-            }
-
-            @Override
-            public void onPayFailure(String msg) {
-                results.add("pay failed " + msg);
-            }
-        });
+        AppTacheImpl.requestPay(activity, new PayParams("cp-1", "gem-60"), payListener);
         activity.getFragmentManager().executePendingTransactions();
         ((PayFragment) activity.getFragmentManager().findFragmentByTag("PAY")).dismiss();
         waitForResult("pay failed 订单不存在");

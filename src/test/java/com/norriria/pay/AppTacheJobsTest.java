@@ -22,7 +22,6 @@ import com.norriria.common.bus.EventRegistry;
 import com.norriria.common.event.MessageEvent;
 import com.norriria.common.tools.widget.BSTToolbar;
 import com.norriria.common.util.PrefsUtil;
-import com.norriria.listener.OnPayResultListener;
 import com.norriria.model.PayParams;
 import com.norriria.pay.impl.AppTacheImpl;
 
@@ -38,18 +37,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AppTacheJobsTest extends SdkTestCase {
-
-    private final OnPayResultListener payListener = new OnPayResultListener() {
-        @Override
-        public void onPaySuccess() {
-            results.add("paid");
-        }
-
-        @Override
-        public void onPayFailure(String msg) {
-            results.add("pay failed " + msg);
-        }
-    };
 
     private boolean logged(String tag, String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
