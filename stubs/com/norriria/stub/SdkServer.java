@@ -107,7 +107,9 @@ public class SdkServer {
             }
             if (result instanceof Integer) {
                 status = (Integer) result;
-                text = reply(0, status == 403 ? "登录已失效" : "接口不存在").toString();
+                // createOrder's refusal is the plain message: PayFragment toasts that body as it is
+                type = status == 403 ? "text/plain; charset=utf-8" : type;
+                text = status == 403 ? "登录已失效" : reply(0, "接口不存在").toString();
             } else if (result instanceof String) {
                 type = "text/html; charset=utf-8";
                 text = (String) result;
@@ -248,6 +250,9 @@ public class SdkServer {
                     }
                     account.phone = phone;
                     return reply(1, "绑定成功");
+                }
+                if (!phone.equals(account.phone)) {
+                    return reply(0, "该手机号未绑定此帐号");
                 }
                 account.phone = "";
                 return reply(1, "解绑成功");

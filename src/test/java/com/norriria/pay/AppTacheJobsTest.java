@@ -130,7 +130,7 @@ public class AppTacheJobsTest extends SdkTestCase {
         PrefsUtil.putString(activity, "token", "stale");
         AppTacheImpl.requestPay(activity, new PayParams("cp-2", "gem-60"), payListener);
         activity.getFragmentManager().executePendingTransactions();
-        waitFor(() -> ShadowToast.getTextOfLatestToast().contains("登录已失效"));
+        waitFor(() -> "登录已失效".equals(ShadowToast.getTextOfLatestToast()));
         PayFragment pay = (PayFragment) activity.getFragmentManager().findFragmentByTag("PAY");
 
         assertFalse(pay.isInstallApp("weixin://wap/pay"));
