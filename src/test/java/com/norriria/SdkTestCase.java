@@ -46,6 +46,7 @@ public abstract class SdkTestCase {
     protected SdkServer server;
     protected Activity activity;
     protected AppTacheImpl sdk;
+    private String serverAddress;
     protected final List<String> results = new ArrayList<>();
 
     protected final OnLoginListener loginListener = new OnLoginListener() {
@@ -90,7 +91,8 @@ public abstract class SdkTestCase {
             throw new AssertionError("main thread crashed", e);
         });
         server = new SdkServer();
-        System.setProperty("norriria.server", server.start());
+        serverAddress = server.start();
+        System.setProperty("norriria.server", serverAddress);
         // the SDK keeps its dialogs, listeners and subscriptions in statics, which outlive one test here
         for (Class<?> type : new Class<?>[]{LoginDialog.class, AccountDialog.class, PayFragment.class}) {
             for (Field field : type.getDeclaredFields()) {
@@ -155,9 +157,18 @@ public abstract class SdkTestCase {
         });
     }
 
-    /** Opens the login dialog as a game does; returns its login page once its views are up. */
+    /** Sends the SDK's requests to a port where nothing listens, as with no network, or back to the server. */
+    protected void network(boolean up) {
+        System.setProperty("norriria.server", up ? serverAddress : "http://127.0.0.1:1");
+    }
+
     protected LoginFragment openLogin() throws Exception {
-        AppTacheImpl.login(activity, loginListener);
+        return openLogin(loginListener);
+    }
+
+    /** Opens the login dialog as a game does; returns its login page once its views are up. */
+    protected LoginFragment openLogin(OnLoginListener listener) throws Exception {
+        AppTacheImpl.login(activity, listener);
         activity.getFragmentManager().executePendingTransactions();
         final Fragment dialog = activity.getFragmentManager().findFragmentByTag("BSTDialogFragment");
         waitFor(new Callable<Boolean>() {

@@ -21,6 +21,7 @@ import com.norriria.common.account.SafeSetFragment;
 import com.norriria.common.api.ApiClient;
 import com.norriria.common.request.RequestParams;
 import com.norriria.common.util.PrefsUtil;
+import com.norriria.listener.OnLogoutListener;
 import com.norriria.pay.impl.AppTacheImpl;
 
 import org.json.JSONObject;
@@ -119,6 +120,12 @@ public class AccountCentreJobsTest extends SdkTestCase {
         tap(page, "btn_sure");
         assertEquals("密码设置错误", ShadowToast.getTextOfLatestToast());
         type(page, "et_newpwd", "newpass1");
+        network(false);
+        tap(page, "btn_sure");
+        waitFor(() -> ShadowToast.getTextOfLatestToast().contains("refused"));
+        assertTrue(view(page, "btn_sure").isEnabled());
+        assertTrue(view(page, "btn_send").isClickable());
+        network(true);
         tap(page, "btn_sure");
         waitForToast("密码重置成功");
         waitForClosed(centre);
@@ -195,11 +202,23 @@ public class AccountCentreJobsTest extends SdkTestCase {
         centre.getDialog().dismiss();
         waitForClosed(centre);
         PrefsUtil.putString(activity, "token", token);
+        AppTacheImpl.destoryFloat(); // the game shows the float again with another listener
+        AppTacheImpl.showFloat(activity, new OnLogoutListener() {
+            @Override
+            public void OnLogoutSuccess() {
+                results.add("other listener logout");
+            }
+
+            @Override
+            public void OnLogoutFail(String msg) {
+                results.add("other listener logout failed " + msg);
+            }
+        });
         centre = openAccountCentre();
         results.clear();
         tap(centre, "ll_item3");
-        waitForResult("logout");
-        assertEquals("logout", results.get(results.size() - 1));
+        waitForResult("other listener logout");
+        assertEquals("other listener logout", results.get(results.size() - 1));
         assertEquals("0", PrefsUtil.getString(activity, "STATUS"));
     }
 

@@ -28,6 +28,7 @@ import com.norriria.common.api.ApiClient;
 import com.norriria.common.request.RequestParams;
 import com.norriria.common.util.PrefsUtil;
 import com.norriria.common.util.ResourceUtils;
+import com.norriria.listener.OnLoginListener;
 import com.norriria.model.PayParams;
 import com.norriria.pay.impl.AppTacheImpl;
 
@@ -89,7 +90,7 @@ public class LoginJobsTest extends SdkTestCase {
     }
 
     @Test
-    public void wrongPasswordFailsWithTheServersMessage() throws Exception {
+    public void failedLoginsReportTheirReasonAndALaterLoginItsOwnListener() throws Exception {
         JSONObject made = serverAccount(null);
         String account = made.getString("account");
         LoginFragment login = openLogin();
@@ -100,14 +101,33 @@ public class LoginJobsTest extends SdkTestCase {
         assertEquals("login failed 帐号或密码错误", results.get(0));
         assertEquals("0", PrefsUtil.getString(activity, "STATUS"));
 
-        LoginFragment again = openLogin(); // the game asks again: the right password logs in once
+        network(false);
+        login = openLogin();
+        type(login, "et_accounts", account);
+        type(login, "et_pwd", made.getString("password"));
+        tap(login, "tv_sure");
+        waitFor(() -> results.size() == 2);
+        assertTrue(results.get(1).startsWith("login failed ") && results.get(1).contains("refused"));
+        network(true);
+
+        LoginFragment again = openLogin(new OnLoginListener() { // another screen of the game asks: the right password logs in once
+            @Override
+            public void OnLoginSuccess(String fid, String account, String token) {
+                results.add("other screen login " + account);
+            }
+
+            @Override
+            public void OnLoginFail(String msg) {
+                results.add("other screen login failed " + msg);
+            }
+        });
         type(again, "et_accounts", account);
         type(again, "et_pwd", made.getString("password"));
         tap(again, "tv_sure");
-        waitForResult("login ");
+        waitForResult("other screen login " + account);
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(2, results.size());
+        assertEquals(3, results.size());
     }
 
     @Test

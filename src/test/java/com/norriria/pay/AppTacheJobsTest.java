@@ -31,8 +31,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -115,13 +121,21 @@ public class AppTacheJobsTest extends SdkTestCase {
         waitForResult("pay");
         assertEquals("pay failed 订单未支付", results.get(0));
 
+        pay = openCashier(); // the network drops before the cashier closes
+        pay.getOrderId(orderIdOnPage(pay));
+        network(false);
+        pay.quitBack();
+        waitFor(() -> results.size() == 2);
+        assertTrue(results.get(1).startsWith("pay failed ") && results.get(1).contains("refused"));
+        network(true);
+
         pay = openCashier();
         String orderId = orderIdOnPage(pay);
         pay.getOrderId(orderId);
         server.markPaid(orderId, "wxpay");
         pay.quitBack();
-        waitFor(() -> results.size() == 2);
-        assertEquals("paid", results.get(1));
+        waitFor(() -> results.size() == 3);
+        assertEquals("paid", results.get(2));
     }
 
     @Test
@@ -165,7 +179,20 @@ public class AppTacheJobsTest extends SdkTestCase {
     public void logoutDropsTheTokenOnce() throws Exception {
         registerAndLogin();
         results.clear();
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        CountDownLatch readConfig = new CountDownLatch(1);
+        io.execute(() -> {
+            try {
+                readConfig.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.from(io)); // the config is read again, held back here
+        sdk.onResume(activity); // the game comes back to the front and logs out at once
+        RxJavaHooks.setOnIOScheduler(null);
         AppTacheImpl.logout(activity, logoutListener);
+        readConfig.countDown();
         waitForResult("logout");
         assertEquals("logout", results.get(0));
         assertEquals("0", PrefsUtil.getString(activity, "STATUS"));

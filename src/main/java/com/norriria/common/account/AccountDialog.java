@@ -74,9 +74,9 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
 
     public static AccountDialog getInstance(OnLogoutListener listener) {
         if (instance == null) {
-            logoutListener = listener;
             instance = new AccountDialog();
         }
+        logoutListener = listener;
         return instance;
     }
 
@@ -264,7 +264,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
         jsonObject.put("token", token);
         RequestParams params = new RequestParams();
         params.setBody(jsonObject.toString());
-        ApiClient.getInstance().post("http://203.0.113.10:7001/gamesdk-login/playerLogout", params)
+        ApiClient.getInstance().post("https://203.0.113.10:7001/gamesdk-login/playerLogout", params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
@@ -304,6 +304,9 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
                             EventRegistry.unsubscribe();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            item3Layout.setEnabled(true);
+                            item3Layout.setClickable(true);
+                            logoutListener.OnLogoutFail(retModel.getMessage());
                         }
                     }
                 });
@@ -333,7 +336,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
         jsonObject.put("token", token);
         params.setBody(jsonObject.toString());
         arguments = new Bundle();
-        ApiClient.getInstance().post("http://203.0.113.10:7001/gamesdk-account/getPlayerInfo", params)
+        ApiClient.getInstance().post("https://203.0.113.10:7001/gamesdk-account/getPlayerInfo", params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {

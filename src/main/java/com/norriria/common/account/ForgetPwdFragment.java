@@ -250,7 +250,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
      * 倒计时获取验证码
      */
     private void startCountdown() {
-        Observable.interval(0, 1, TimeUnit.SECONDS)
+        countdownSubscription = Observable.interval(0, 1, TimeUnit.SECONDS)
                 .take(61)
                 .map(new Func1<Long, Long>() {
                     @Override
@@ -306,7 +306,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
         RequestParams params = new RequestParams();
         params.put("type", type);
         params.put("phone", phone);
-        String url = "http://203.0.113.10:7001/gamesdk-verify/getVerificationCode";
+        String url = "https://203.0.113.10:7001/gamesdk-verify/getVerificationCode";
         ApiClient.getInstance().post(url, params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -342,6 +342,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showShortToast(model.getMessage());
                         }
                     }
 
@@ -358,7 +359,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
         bodyJson.put("password", password);
         bodyJson.put("token", token);
         params.setBody(bodyJson.toString());
-        String url = "http://203.0.113.10:7001/gamesdk-account/getPlayerInfo";
+        String url = "https://203.0.113.10:7001/gamesdk-account/getPlayerInfo";
         ApiClient.getInstance().post(url, params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -399,9 +400,11 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
                                 account = accountInfo.getString("account");
 
                             } else {
+                                unsubscribe();
                                 showShortToast(result.getString("msg"));
                             }
                         } catch (JSONException e) {
+                            unsubscribe();
                             e.printStackTrace();
                         }
                     }
@@ -423,8 +426,8 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
         bodyJson.put("token", "");
         params.setBody(bodyJson.toString());
 
-        String url = "http://203.0.113.10:7001/gamesdk-account/updatePassword";
-        ApiClient.getInstance()
+        String url = "https://203.0.113.10:7001/gamesdk-account/updatePassword";
+        requestSubscription = ApiClient.getInstance()
                 .post(url, params)
                 .subscribeOn(Schedulers.newThread())
                 .doOnSubscribe(new Action0() {
@@ -488,9 +491,16 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
                                     btnSure.setClickable(true);
                                     showShortToast(result.getString("msg"));
                                 }
+                            } else {
+                                btnSure.setEnabled(true);
+                                btnSure.setClickable(true);
+                                showShortToast(model.getMessage());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            btnSure.setEnabled(true);
+                            btnSure.setClickable(true);
+                            showShortToast(model.getMessage());
                         }
 
                     }

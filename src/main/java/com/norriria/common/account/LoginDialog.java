@@ -61,9 +61,9 @@ public class LoginDialog extends BaseDialogFragment {
 
     public static LoginDialog getInstance(OnLoginListener onLoginListener) {
         if (instance == null) {
-            loginListener = onLoginListener;
             instance = new LoginDialog();
         }
+        loginListener = onLoginListener;
         return instance;
     }
 
@@ -180,12 +180,13 @@ public class LoginDialog extends BaseDialogFragment {
         jsonObject.put("password", password);
         jsonObject.put("token", token);
         params.setBody(jsonObject.toString());
-        ApiClient.getInstance().post("http://203.0.113.10:7001/gamesdk-account/getPlayerInfo", params)
+        ApiClient.getInstance().post("https://203.0.113.10:7001/gamesdk-account/getPlayerInfo", params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
                     @Override
                     public void onError(Throwable e) {
+                        onCompleted();
                     }
 
                     @Override

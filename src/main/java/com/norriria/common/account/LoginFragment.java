@@ -198,7 +198,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
 
     private void resetState() throws JSONException {
         String acc = PrefsUtil.getString(context, "account");
-        String pwd = PrefsUtil.getPassword(context, acc);
+        String pwd = PrefsUtil.getPassword(context, AccountUtil.isPhoneNumber(acc) ? PrefsUtil.getAccountByPhone(context, acc) : acc);
         if (!AccountUtil.isPhoneNumber(acc)) {
             String accSubPhone = PrefsUtil.getPhone(context, acc);
             if (!EmptyChecker.isEmpty(accSubPhone)) {
@@ -332,7 +332,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
             showShortToast("密码不能为空");
         } else {
             ApiClient.getInstance()
-                .post("http://203.0.113.24:7001/gamesdk-login/playerLogin", params)
+                .post("https://203.0.113.24:7001/gamesdk-login/playerLogin", params)
                 .subscribeOn(Schedulers.newThread())
                     .doOnSubscribe(new Action0() {
                         @Override
@@ -348,7 +348,10 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
 
                     @Override
                     public void onError(Throwable e) {
-
+                        MessageEvent messageEvent = new MessageEvent("login");
+                        messageEvent.put("success", false);
+                        messageEvent.put("msg", e.getMessage());
+                        EventBus.getInstance().post(messageEvent);
                     }
 
                     @Override
@@ -390,6 +393,10 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
                             EventBus.getInstance().post(messageEvent);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            MessageEvent messageEvent = new MessageEvent("login");
+                            messageEvent.put("success", false);
+                            messageEvent.put("msg", retModel.getMessage());
+                            EventBus.getInstance().post(messageEvent);
                         }
                     }
                 });
@@ -410,7 +417,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
         params.setBody(json.toString());
         final MessageEvent registerEvent = new MessageEvent("register");
         ApiClient.getInstance()
-                .post("http://203.0.113.24:7001/gamesdk-register/playerRegister",params)
+                .post("https://203.0.113.24:7001/gamesdk-register/playerRegister",params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<RetModel>() {
@@ -463,6 +470,9 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
                             EventBus.getInstance().post(registerEvent);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            registerEvent.put("success", false);
+                            registerEvent.put("msg", retModel.getMessage());
+                            EventBus.getInstance().post(registerEvent);
                         }
                     }
                 });
@@ -474,7 +484,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
         json.put("deviceId", DeviceUtils.getDeviceId(context));
         params.setBody(json.toString());
         ApiClient.getInstance()
-            .post("http://203.0.113.24:7001/gamesdk-account/getPlayerAccountByDeviceId",params)
+            .post("https://203.0.113.24:7001/gamesdk-account/getPlayerAccountByDeviceId",params)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Subscriber<RetModel>() {

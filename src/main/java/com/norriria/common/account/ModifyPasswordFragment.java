@@ -165,7 +165,7 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
      * 获取验证码
      */
     private void requestVerificationCode() {
-        String url = "http://203.0.113.24:7001/gamesdk-verify/getVerificationCode";
+        String url = "https://203.0.113.24:7001/gamesdk-verify/getVerificationCode";
         RequestParams params = new RequestParams();
 
         params.put("type", 0);
@@ -203,9 +203,12 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
                                 } else {
                                     showShortToast(object.getString("msg"));
                                 }
+                            } else {
+                                showShortToast(ret.getMessage());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showShortToast(ret.getMessage());
                         }
                     }
 
@@ -216,7 +219,7 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
      * 验证码点击之后激活的状态
      */
     private void startCountdown() {
-        Observable.interval(0, 1, TimeUnit.SECONDS) // 0 表示立刻执行首次，1 表示按照1s 每次
+        countdownSubscription = Observable.interval(0, 1, TimeUnit.SECONDS) // 0 表示立刻执行首次，1 表示按照1s 每次
                 .take(61) // 总共执行61次
                 .map(new Func1<Long, Long>() { // 将时间 0,1,2... 映射为 60,59,58...
                     @Override
@@ -272,8 +275,8 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
         object.put("token", token);
 
         params.setBody(object.toString());
-        String url = "http://203.0.113.24:7001/gamesdk-account/updatePassword";
-        ApiClient.getInstance().post(url, params)
+        String url = "https://203.0.113.24:7001/gamesdk-account/updatePassword";
+        requestSubscription = ApiClient.getInstance().post(url, params)
                 .subscribeOn(Schedulers.newThread())
                 .doOnSubscribe(new Action0() {
                     @Override
@@ -295,7 +298,7 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
                         hideProgress();
                         showShortToast(e.getMessage());
                         sureButton.setEnabled(true);
-                        sureButton.setEnabled(true);
+                        sendButton.setClickable(true);
                     }
 
                     @Override
@@ -330,10 +333,13 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
                             } else {
                                 showShortToast(object.getString("msg"));
                                 sureButton.setEnabled(true);
-                                sureButton.setEnabled(true);
+                                sendButton.setClickable(true);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            sureButton.setEnabled(true);
+                            sendButton.setClickable(true);
+                            showShortToast(ret.getMessage());
                         }
                     }
 

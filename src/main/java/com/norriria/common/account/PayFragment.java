@@ -250,7 +250,7 @@ public class PayFragment extends BaseDialogFragment {
             requestParams.setBody(object.toString());
             Log.d("BST_SDK_LOG", "account===" + account);
             Log.d("BST_SDK_LOG", "orderId==" + payParams.getCpOrderId() + "+item=" + payParams.getItemId());
-            ApiClient.getInstance().post("http://203.0.113.24:7001//gamesdk-pay/createOrder", requestParams)
+            ApiClient.getInstance().post("https://203.0.113.24:7001//gamesdk-pay/createOrder", requestParams)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber() {
@@ -359,7 +359,7 @@ public class PayFragment extends BaseDialogFragment {
         RequestParams requestParams = new RequestParams();
         requestParams.put("orderId", orderId);
         ApiClient.getInstance()
-                .post("http://203.0.113.24:7001/gamesdk-pay/tradeQuery", requestParams).subscribeOn(Schedulers.newThread())
+                .post("https://203.0.113.24:7001/gamesdk-pay/tradeQuery", requestParams).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
 
@@ -371,6 +371,7 @@ public class PayFragment extends BaseDialogFragment {
                     @Override
                     public void onError(Throwable e) {
                         Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+                        payResultListener.onPayFailure(e.getMessage());
                     }
 
                     @Override

@@ -18,6 +18,7 @@ import com.norriria.common.model.RetModel;
 import com.norriria.common.api.ApiClient;
 import com.norriria.common.api.CommonParams;
 import com.norriria.common.request.RequestParams;
+import com.norriria.common.rxbus.RxUtils;
 import com.norriria.common.tools.fragment.LazyFragment;
 import com.norriria.common.util.AccountUtil;
 import com.norriria.common.util.PrefsUtil;
@@ -34,6 +35,7 @@ import org.json.JSONObject;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Func1;
@@ -54,6 +56,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
     private String serialNo;
     private SpannableStringBuilder agreementText;
     private boolean codeSent = false; // 验证码是否已发送成功
+    private Subscription countdownSubscription;
 
     @Override
     public void initView(View parent) {
@@ -125,6 +128,12 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        RxUtils.unsubscribe(countdownSubscription);
+    }
+
+    @Override
     public void onClick(View view) {
         if (view == backFirstView) {
             EventBus.getInstance().post(new MessageEvent("backFirst"));
@@ -149,7 +158,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
     }
 
     private void unsubscribeDelay() {
-        String url = "http://203.0.113.24:7001/gamesdk-verify/getVerificationCode";
+        String url = "https://203.0.113.24:7001/gamesdk-verify/getVerificationCode";
         RequestParams param = new RequestParams();
         param.put("type", 0);
         param.put("phone", phone);
@@ -187,6 +196,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showShortToast(ret.getMessage());
                         }
                     }
 
@@ -197,7 +207,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
      * 点击后锁定时间控件
      */
     private void resetState() {
-        Observable.interval(0, 1, TimeUnit.SECONDS) // 0 表示立刻执行首次，1 表示按照1s 每次
+        countdownSubscription = Observable.interval(0, 1, TimeUnit.SECONDS) // 0 表示立刻执行首次，1 表示按照1s 每次
                 .take(61) // 总共执行61次
                 .map(new Func1<Long, Long>() { // 将时间 0,1,2... 映射为 60,59,58...
                     @Override
@@ -244,7 +254,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
     private void subscribeEvents() throws JSONException {
         EventBus.getInstance().post(new MessageEvent("LOADING"));
 
-        String url = "http://203.0.113.24:7001/gamesdk-register/playerRegister";
+        String url = "https://203.0.113.24:7001/gamesdk-register/playerRegister";
         RequestParams params = new RequestParams();
         JSONObject object = CommonParams.build(context);
         object.put("type", 1);
@@ -308,13 +318,16 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
 
                             } else {
                                 // 注册失败
-                                EventUtils.setRegister("mobile", true);
+                                EventUtils.setRegister("mobile", false);
                                 messageEvent.put("success", false);
                             }
                             messageEvent.put("msg", retObj.getString("msg"));
                             EventBus.getInstance().post(messageEvent);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            messageEvent.put("success", false);
+                            messageEvent.put("msg", ret.getMessage());
+                            EventBus.getInstance().post(messageEvent);
                         }
                     }
 

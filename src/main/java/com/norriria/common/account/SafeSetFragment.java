@@ -172,7 +172,7 @@ public class SafeSetFragment extends BaseFragment implements View.OnClickListene
         params.put("type", 0);
         params.put("phone", phone);
 
-        String url = "http://203.0.113.1:7001/gamesdk-verify/getVerificationCode";
+        String url = "https://203.0.113.1:7001/gamesdk-verify/getVerificationCode";
         ApiClient.getInstance().post(url, params).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
@@ -198,9 +198,12 @@ public class SafeSetFragment extends BaseFragment implements View.OnClickListene
                         } else {
                             showShortToast(json.getString("msg"));
                         }
+                    } else {
+                        showShortToast(model.getMessage());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showShortToast(model.getMessage());
                 }
             }
         });
@@ -211,7 +214,7 @@ public class SafeSetFragment extends BaseFragment implements View.OnClickListene
      */
     private void startCountdown() {
         final long counts = 60;//秒
-        Observable.interval(0, 1, TimeUnit.SECONDS)
+        countdownSubscription = Observable.interval(0, 1, TimeUnit.SECONDS)
                 .take((int) counts + 1)
                 .map(new Func1<Long, Long>() {
 
@@ -274,8 +277,8 @@ public class SafeSetFragment extends BaseFragment implements View.OnClickListene
 
         params.setBody(jsonParams.toString());
 
-        String url = "http://203.0.113.1:7001/gamesdk-account/accountBind";
-        ApiClient.getInstance().post(url, params).subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
+        String url = "https://203.0.113.1:7001/gamesdk-account/accountBind";
+        requestSubscription = ApiClient.getInstance().post(url, params).subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
             @Override
             public void call() {
                 showProgress();
@@ -331,6 +334,9 @@ public class SafeSetFragment extends BaseFragment implements View.OnClickListene
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    btnSure.setEnabled(true);
+                    btnSure.setClickable(true);
+                    showShortToast(model.getMessage());
                 }
             }
         });

@@ -70,7 +70,6 @@ public class AppTacheImpl {
     public static void init(Context context) {
         ResourceUtils.init(context, "norriria.apk");
         SdkManager.getInstance().init(context);
-        configParam=null;
         //初始化reyun
         initSD(context);
 
@@ -152,7 +151,7 @@ public class AppTacheImpl {
             jsonObject.put("token", PrefsUtil.getString(context, "token"));
             RequestParams requestParams = new RequestParams();
             requestParams.setBody(jsonObject.toString());
-            ApiClient.getInstance().post("http://203.0.113.10:7001/gamesdk-login/playerLogout", requestParams)
+            ApiClient.getInstance().post("https://203.0.113.10:7001/gamesdk-login/playerLogout", requestParams)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<RetModel>() {
@@ -183,6 +182,7 @@ public class AppTacheImpl {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                listener.OnLogoutFail(retModel.getMessage());
                             }
                         }
                     });
@@ -256,7 +256,7 @@ public class AppTacheImpl {
         params.put("body", jsonObject.toString());
         params.put("info", dJSObject.toString());
         jsonParams.setBody(params.toString());
-        Log.d("BST_SDK_LOG", "addData()" + "http://203.0.113.10:7001/".substring(0, "http://203.0.113.10:7001/".length() - 5) + params.toString());
+        Log.d("BST_SDK_LOG", "addData()" + "https://203.0.113.10:7001/".substring(0, "https://203.0.113.10:7001/".length() - 5) + params.toString());
         //appLog标准化事件数据
         try {
             JSONObject teaJson = new JSONObject();
@@ -276,7 +276,7 @@ public class AppTacheImpl {
             AppLogNewUtils.onEventV3(teaJson.getString("event"), teaJson);
         }
         catch (Exception e) {}
-        ApiClient.getInstance().post("http://203.0.113.10:7001/gamesdk-data-record/addData", jsonParams)
+        ApiClient.getInstance().post("https://203.0.113.10:7001/gamesdk-data-record/addData", jsonParams)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<RetModel>() {
@@ -322,7 +322,7 @@ public class AppTacheImpl {
         jsonObject.put("gameCode", configParam.getAppId());
         requestParams.setBody(jsonObject.toString());
         Log.d("BST_SDK_LOG", fid);
-        ApiClient.getInstance().post("http://203.0.113.10:7001//gamesdk-pay/getPayInfo", requestParams).subscribeOn(Schedulers.newThread())
+        ApiClient.getInstance().post("https://203.0.113.10:7001//gamesdk-pay/getPayInfo", requestParams).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<RetModel>() {
                     @Override
@@ -385,6 +385,7 @@ public class AppTacheImpl {
 
                     @Override
                     public void onError(Throwable e) {
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -505,7 +506,7 @@ public class AppTacheImpl {
         params.put("password", item.optString("password", ""));
         params.put("token", "");
         requestParams.setBody(params.toString());
-        ApiClient.getInstance().post("http://203.0.113.10:7001/gamesdk-account/getPlayerInfo", requestParams).subscribeOn(Schedulers.newThread())
+        ApiClient.getInstance().post("https://203.0.113.10:7001/gamesdk-account/getPlayerInfo", requestParams).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<RetModel>() {
                     @Override
@@ -522,6 +523,7 @@ public class AppTacheImpl {
 
                     @Override
                     public void onError(Throwable e) {
+                        onCompleted();
                     }
 
                     @Override

@@ -24,7 +24,8 @@ public abstract class BaseFragment extends Fragment {
     protected Context context;
     protected LayoutInflater layoutInflater;
 
-    private Subscription requestSubscription;
+    protected Subscription requestSubscription;
+    protected Subscription countdownSubscription;
     private ProgressDialog progressDialog;
 
     @Override
@@ -61,6 +62,8 @@ public abstract class BaseFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         RxUtils.unsubscribe(requestSubscription);
+        RxUtils.unsubscribe(countdownSubscription);
+        hideProgress();
     }
 
     @Override

@@ -101,7 +101,7 @@ public abstract class LazyFragment extends Fragment {
     }
 
     private void postDelayed(Subscription delaySubscription, long delay, final EventRegistry.DelayCallback callback) {
-        Observable.timer(delay, TimeUnit.MILLISECONDS)
+        this.delaySubscription = Observable.timer(delay, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Object>() {
                     @Override
@@ -190,6 +190,7 @@ public abstract class LazyFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         RxUtils.unsubscribe(subscription);
+        unsubscribeDelay();
     }
 
     public void showShortToast(String content) {

@@ -214,6 +214,8 @@ public class ActionPopupWindow extends PopupWindow {
                     tvIcon.setTextSize(18);
                     if (actionItem.mResourcesId == 9) {
                         tvIcon.setText(StringResHelper.getIcon("e009"));
+                    } else {
+                        tvIcon.setText("");
                     }
                     tvIcon.setTextColor(Color.BLACK);
                     tvIcon.setVisibility(View.VISIBLE);
