@@ -69,7 +69,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
     private LinearLayout toolbarContainer;
     private String tag;
     private static OnLogoutListener logoutListener = null;
-    private Subscription subscription2;
+    private Subscription statusSubscription;
     private Bundle arguments;
 
     public static AccountDialog getInstance(OnLogoutListener listener) {
@@ -85,7 +85,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
     FragmentManager childFragmentManager;
     private List<Fragment> fragments = new ArrayList<>();
     private String[] fragmentNames = {"ResetFragment", "SafeSettingFragment"};
-    Fragment bodyFragment, secondFragment;
+    Fragment modifyPasswordFragment, bindPhoneFragment;
 
     @Override
     protected XmlResourceParser getLayoutXml() {
@@ -209,26 +209,26 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void switchPage(View view) {
         childFragmentManager = getChildFragmentManager();
-        bodyFragment = new ModifyPasswordFragment();
-        secondFragment = new SafeSetFragment();
-        SafeSetFragment thirdFragment = new SafeSetFragment();
-        fragments.add(0, bodyFragment);
-        fragments.add(1, secondFragment);
-        fragments.add(2, thirdFragment);
+        modifyPasswordFragment = new ModifyPasswordFragment();
+        bindPhoneFragment = new SafeSetFragment();
+        SafeSetFragment unbindPhoneFragment = new SafeSetFragment();
+        fragments.add(0, modifyPasswordFragment);
+        fragments.add(1, bindPhoneFragment);
+        fragments.add(2, unbindPhoneFragment);
         FragmentTransaction transaction = childFragmentManager.beginTransaction();
 
         if (view == item1Layout) {
-            transaction.add(ResourceUtils.getId("flBody"), bodyFragment);
-            bodyFragment.setArguments(arguments);
+            transaction.add(ResourceUtils.getId("flBody"), modifyPasswordFragment);
+            modifyPasswordFragment.setArguments(arguments);
         } else if (view == item2Layout) {
             arguments.putInt("type", 0);
-            transaction.add(ResourceUtils.getId("flBody"), secondFragment);
-            secondFragment.setArguments(arguments);
+            transaction.add(ResourceUtils.getId("flBody"), bindPhoneFragment);
+            bindPhoneFragment.setArguments(arguments);
         } else if (view == item2LayoutAlt) {
             if (!EmptyChecker.isEmpty(phone)) {
                 arguments.putInt("type", 1);
-                transaction.add(ResourceUtils.getId("flBody"), thirdFragment);
-                thirdFragment.setArguments(arguments);
+                transaction.add(ResourceUtils.getId("flBody"), unbindPhoneFragment);
+                unbindPhoneFragment.setArguments(arguments);
             } else {
                 showShortToast("未绑定手机号！");
             }
@@ -400,7 +400,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
 
 
     private void subscribeEvents() {
-        subscription2 = EventRegistry.subscribe(subscription2, new EventRegistry.EventListener() {
+        statusSubscription = EventRegistry.subscribe(statusSubscription, new EventRegistry.EventListener() {
             @Override
             public void onEvent(StatusEvent event) {
                 switch (event.code) {
@@ -419,7 +419,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
     public void onDismiss(DialogInterface dialog) {
         EventBus.getInstance().removeStickyEvent(MessageEvent.class);
         EventBus.getInstance().removeStickyEvent(StatusEvent.class);
-        RxUtils.unsubscribe(subscription2);
+        RxUtils.unsubscribe(statusSubscription);
         super.onDismiss(dialog);
     }
 

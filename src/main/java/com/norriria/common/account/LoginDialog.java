@@ -50,7 +50,7 @@ public class LoginDialog extends BaseDialogFragment {
 
     private Fragment currentFragment;
     FragmentManager fragmentManager;
-    Fragment firstFragment, thirdFragment;
+    Fragment loginFragment, registerFragment;
     private List<Fragment> fragments = new ArrayList<>();
     private String[] fragmentNames = new String[]{
             "RegFirstFragment",
@@ -90,13 +90,13 @@ public class LoginDialog extends BaseDialogFragment {
         fragmentLayout.setLayoutParams(layoutParams);
         body.addView(fragmentLayout);
         fragmentManager = getChildFragmentManager();
-        firstFragment = new LoginFragment();
-        thirdFragment = new RegisterFragment();
-        fragments.add(0, firstFragment);
-        fragments.add(1, thirdFragment);
-        currentFragment = firstFragment;
+        loginFragment = new LoginFragment();
+        registerFragment = new RegisterFragment();
+        fragments.add(0, loginFragment);
+        fragments.add(1, registerFragment);
+        currentFragment = loginFragment;
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(containerId, firstFragment);
+        fragmentTransaction.add(containerId, loginFragment);
         fragmentTransaction.commitAllowingStateLoss();
     }
 

@@ -143,7 +143,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
                     pwdEdit.setText(pwd);
                     String status = PrefsUtil.getString(getActivity(), "STATUS");
                     if (!EmptyChecker.isEmpty(status) && status.equals("1")) {
-                        subscribeEvents();
+                        login();
                     }
                 }
             }
@@ -171,14 +171,14 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
                 break;
             case "REGISTERSUCCESS":
                 try {
-                    unsubscribeDelay();
+                    loginAfterRegister();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
             case "RESETPASSWORD":
                 try {
-                    resetState();
+                    refillAccount();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -188,15 +188,15 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
         }
     }
 
-    private void unsubscribeDelay() throws JSONException {
+    private void loginAfterRegister() throws JSONException {
         String acc = PrefsUtil.getString(context, "account");
         String pwd = PrefsUtil.getPassword(context, acc);
         accountEdit.setText(acc);
         pwdEdit.setText(pwd);
-        subscribeEvents();
+        login();
     }
 
-    private void resetState() throws JSONException {
+    private void refillAccount() throws JSONException {
         String acc = PrefsUtil.getString(context, "account");
         String pwd = PrefsUtil.getPassword(context, AccountUtil.isPhoneNumber(acc) ? PrefsUtil.getAccountByPhone(context, acc) : acc);
         if (!AccountUtil.isPhoneNumber(acc)) {
@@ -213,7 +213,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
     public void onClick(View v) {
         if (v == sureView) {
             try {
-              subscribeEvents();
+              login();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -278,7 +278,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
             popupWindow.setTextColor(Color.BLACK);
             popupWindow.setOnActionItemClickListener(new ActionPopupWindow.OnActionItemClickListener() {
                 @Override
-                public void onItemClick2(ActionItem item, int position) {
+                public void onItemClick(ActionItem item, int position) {
                     accountsSelected = !accountsSelected;
                     accountEdit.setText(item.mTitle);
                     pwdEdit.setText(item.mContent);
@@ -298,7 +298,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
                                 PrefsUtil.putString(context, "account", "");
                             }
                         }
-                        resetState();
+                        refillAccount();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -309,7 +309,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
         }
     }
 
-    private void subscribeEvents() throws JSONException {
+    private void login() throws JSONException {
         RequestParams params = new RequestParams();
         String account = accountEdit.getText().toString().trim();
         password = pwdEdit.getText().toString().trim();
@@ -371,9 +371,9 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
                                 infoObj.put("fid", fid);
                                 infoObj.put("token", token);
                                 infoObj.put("phone", phoneNumber);
-                                String parseData = EmptyChecker.isEmpty(acc)?account:acc;
-                                if(!PrefsUtil.containsAccount(context, parseData)){
-                                    PrefsUtil.putString(context, "phoneUserFirst", parseData);
+                                String loginAccount = EmptyChecker.isEmpty(acc)?account:acc;
+                                if(!PrefsUtil.containsAccount(context, loginAccount)){
+                                    PrefsUtil.putString(context, "phoneUserFirst", loginAccount);
                                     PrefsUtil.addJsonItem(context, "accountsInfo", infoObj);
                                 }else{
                                     PrefsUtil.updateJsonItem(context, "accountsInfo", infoObj);
@@ -382,7 +382,7 @@ public class LoginFragment extends LazyFragment implements View.OnClickListener 
                                 PrefsUtil.putString(context, "password", password);
                                 PrefsUtil.putString(context, "fid", fid);
                                 PrefsUtil.putString(context, "token", token);
-                                Tracking.setLoginSuccessBusiness(parseData);
+                                Tracking.setLoginSuccessBusiness(loginAccount);
                                 messageEvent.put("fid", retObj.getString("fid"));
                                 messageEvent.put("success", true);
                                 messageEvent.put("msg", "登录成功");

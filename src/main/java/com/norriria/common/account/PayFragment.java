@@ -484,7 +484,7 @@ public class PayFragment extends BaseDialogFragment {
 
     @Override
     public void onDestroyView() {
-        bindCallback();
+        releaseWebView();
         super.onDestroyView();
     }
 
@@ -492,7 +492,7 @@ public class PayFragment extends BaseDialogFragment {
     /**
      * 释放WebView资源
      */
-    public void bindCallback() {
+    public void releaseWebView() {
         if (webView != null) {
             webView.destroy();
         }

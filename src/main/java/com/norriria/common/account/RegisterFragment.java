@@ -141,7 +141,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
             EventBus.getInstance().post(new MessageEvent("toSecond"));
         } else if (view == registerView) {
             try {
-                subscribeEvents();
+                register();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -149,7 +149,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
         } else if (view == sendButton) {
             phone = accountInput.getText().toString().trim();
             if (AccountUtil.isPhoneNumber(phone)) {
-                resetState();
+                startCountdown();
             } else {
                 showShortToast("号码错误");
             }
@@ -157,7 +157,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
         }
     }
 
-    private void unsubscribeDelay() {
+    private void requestVerificationCode() {
         String url = "https://203.0.113.24:7001/gamesdk-verify/getVerificationCode";
         RequestParams param = new RequestParams();
         param.put("type", 0);
@@ -206,7 +206,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
     /**
      * 点击后锁定时间控件
      */
-    private void resetState() {
+    private void startCountdown() {
         countdownSubscription = Observable.interval(0, 1, TimeUnit.SECONDS) // 0 表示立刻执行首次，1 表示按照1s 每次
                 .take(61) // 总共执行61次
                 .map(new Func1<Long, Long>() { // 将时间 0,1,2... 映射为 60,59,58...
@@ -221,7 +221,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
                         sendButton.setEnabled(false);
                         sendButton.setClickable(false);
                         sendButton.setBackgroundDrawable(ResourceUtils.getDrawable("dqp_shape_gray"));
-                        unsubscribeDelay();
+                        requestVerificationCode();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -251,7 +251,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
     /**
      * 注册接口对应的方法
      */
-    private void subscribeEvents() throws JSONException {
+    private void register() throws JSONException {
         EventBus.getInstance().post(new MessageEvent("LOADING"));
 
         String url = "https://203.0.113.24:7001/gamesdk-register/playerRegister";

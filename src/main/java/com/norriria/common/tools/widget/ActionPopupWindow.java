@@ -126,7 +126,7 @@ public class ActionPopupWindow extends PopupWindow {
                 // adapter at that point.
                 dismiss();
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick2(actionItems.get(position), position);
+                    itemClickListener.onItemClick(actionItems.get(position), position);
                 }
             }
         });
@@ -267,7 +267,7 @@ public class ActionPopupWindow extends PopupWindow {
      * 点击监听
      */
     public interface OnActionItemClickListener {
-        void onItemClick2(ActionItem item, int pos);
+        void onItemClick(ActionItem item, int pos);
     }
 
     /**
