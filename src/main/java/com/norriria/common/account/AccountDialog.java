@@ -154,10 +154,10 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
         arrow2Alt = (TextView) view.findViewById(ResourceUtils.getId("tv_arrow2_"));
         arrow3 = (TextView) view.findViewById(ResourceUtils.getId("tv_arrow3"));
         nameText = (TextView) view.findViewById(ResourceUtils.getId("tv_name"));
-        item1Layout = (View) view.findViewById(ResourceUtils.getId("ll_item1"));
-        item2Layout = (View) view.findViewById(ResourceUtils.getId("ll_item2"));
-        item2LayoutAlt = (View) view.findViewById(ResourceUtils.getId("ll_item2_"));
-        item3Layout = (View) view.findViewById(ResourceUtils.getId("ll_item3"));
+        item1Layout = view.findViewById(ResourceUtils.getId("ll_item1"));
+        item2Layout = view.findViewById(ResourceUtils.getId("ll_item2"));
+        item2LayoutAlt = view.findViewById(ResourceUtils.getId("ll_item2_"));
+        item3Layout = view.findViewById(ResourceUtils.getId("ll_item3"));
         item1Layout.setBackgroundDrawable(ResourceUtils.getDrawable("dqp_shape_line"));
         item2Layout.setBackgroundDrawable(ResourceUtils.getDrawable("dqp_shape_line"));
         item2LayoutAlt.setBackgroundDrawable(ResourceUtils.getDrawable("dqp_shape_line"));
@@ -267,7 +267,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
         ApiClient.getInstance().post("https://203.0.113.10:7001/gamesdk-login/playerLogout", params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber() {
+                .subscribe(new Subscriber<RetModel>() {
                     @Override
                     public void onError(Throwable e) {
                         showShortToast(e.getMessage());
@@ -276,8 +276,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        RetModel retModel = (RetModel) o;
+                    public void onNext(RetModel retModel) {
                         handleResult(retModel);
                     }
 
@@ -290,7 +289,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
                         try {
                             JSONObject jsonObject = new JSONObject(retModel.getMessage());
                             int success = jsonObject.optInt("success", 0);
-                            retModel.setSuccess(success == 1 ? true : false);
+                            retModel.setSuccess(success == 1);
                             if (retModel.isSuccess()) {
                                 getDialog().dismiss();
                                 PrefsUtil.putString(context, "STATUS", "0");
@@ -339,7 +338,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
         ApiClient.getInstance().post("https://203.0.113.10:7001/gamesdk-account/getPlayerInfo", params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber() {
+                .subscribe(new Subscriber<RetModel>() {
                     @Override
                     public void onError(Throwable e) {
                         showShortToast(e.getMessage());
@@ -355,8 +354,7 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        RetModel retModel = (RetModel) o;
+                    public void onNext(RetModel retModel) {
                         handleResult(retModel);
                     }
 
@@ -378,14 +376,14 @@ public class AccountDialog extends BaseDialogFragment implements View.OnClickLis
                         try {
                             JSONObject jsonObject = new JSONObject(retModel.getMessage());
                             int success = jsonObject.optInt("success", 0);
-                            retModel.setSuccess(success == 1 ? true : false);
+                            retModel.setSuccess(success == 1);
                             Log.d(getClass().getName(), retModel.getMessage());
                             if (retModel.isSuccess()) {
-                                String p = jsonObject.optString("account", "");
-                                if (!EmptyChecker.isEmpty(p)) {
-                                    JSONObject o = new JSONObject(p);
-                                    phone = o.optString("phone", "");
-                                    username = o.optString("account", "");
+                                String accountJson = jsonObject.optString("account", "");
+                                if (!EmptyChecker.isEmpty(accountJson)) {
+                                    JSONObject accountInfo = new JSONObject(accountJson);
+                                    phone = accountInfo.optString("phone", "");
+                                    username = accountInfo.optString("account", "");
                                     account = username;
                                 }
                             } else {

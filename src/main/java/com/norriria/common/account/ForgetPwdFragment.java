@@ -1,6 +1,7 @@
 package com.norriria.common.account;
 
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -198,10 +199,8 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
                 " account=" + account +
                 " ");
         if (!EmptyChecker.isEmpty(fAccount) && !EmptyChecker.isEmpty(fVerifyCode) && fVerifyCode.equals(verificationCode)) {
-            boolean b;
-            b = fAccount.equals(phone);
-            b |= fAccount.equals(account);
-            if (!b) {
+            boolean isOwnAccount = fAccount.equals(phone) || fAccount.equals(account);
+            if (!isOwnAccount) {
                 showShortToast("帐号错误");
             } else {
                 step = 1;
@@ -275,7 +274,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
                         //恢复文字和背景
                         btnSend.setText("获取验证码");
                         btnSend.setClickable(true);
-                        btnSend.setTextColor(-1);
+                        btnSend.setTextColor(Color.WHITE);
                         btnSend.setBackgroundDrawable(ResourceUtils.getDrawable("dqp_shape_orange"));
                     }
 
@@ -294,7 +293,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
                         //更新按钮
                         btnSend.setText("剩余" + aLong + "秒");
                         btnSend.setEnabled(true);
-                        btnSend.setTextColor(-1);
+                        btnSend.setTextColor(Color.WHITE);
                     }
                 });
     }

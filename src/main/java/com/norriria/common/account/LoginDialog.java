@@ -183,15 +183,14 @@ public class LoginDialog extends BaseDialogFragment {
         ApiClient.getInstance().post("https://203.0.113.10:7001/gamesdk-account/getPlayerInfo", params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber() {
+                .subscribe(new Subscriber<RetModel>() {
                     @Override
                     public void onError(Throwable e) {
                         onCompleted();
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        RetModel retModel = (RetModel) o;
+                    public void onNext(RetModel retModel) {
                         handleResult(retModel);
                     }
 
@@ -200,7 +199,7 @@ public class LoginDialog extends BaseDialogFragment {
                         String phone = PrefsUtil.getString(context, "phone");
                         String first = PrefsUtil.getString(context, "FIRSTLOGIN");
                         boolean isFirst = EmptyChecker.isEmpty(first);
-                        if ("true".equals(first) | isFirst) {
+                        if ("true".equals(first) || isFirst) {
                             String pwd = PrefsUtil.getString(context, "password");
                             if (EmptyChecker.isEmpty(phone))
                                 showAccountTip(0, loginAccount, pwd, phone);
@@ -216,13 +215,13 @@ public class LoginDialog extends BaseDialogFragment {
                         try {
                             JSONObject jsonObject = new JSONObject(retModel.getMessage());
                             int success = jsonObject.optInt("success", 0);
-                            retModel.setSuccess(success == 1 ? true : false);
+                            retModel.setSuccess(success == 1);
                             if (retModel.isSuccess()) {
-                                String p = jsonObject.optString("account", "");
-                                JSONObject o = new JSONObject(p);
-                                String phone = o.optString("phone", "");
+                                String accountJson = jsonObject.optString("account", "");
+                                JSONObject accountInfo = new JSONObject(accountJson);
+                                String phone = accountInfo.optString("phone", "");
                                 if (!EmptyChecker.isEmpty(phone)) {
-                                    String account = o.optString("account", "");
+                                    String account = accountInfo.optString("account", "");
                                     String pwd = PrefsUtil.getPassword(context, account);
                                     if (EmptyChecker.isEmpty(pwd)) {
                                         JSONObject accObj = new JSONObject();
@@ -257,14 +256,14 @@ public class LoginDialog extends BaseDialogFragment {
             if (EmptyChecker.isEmpty(phone))
                 sb.append("为了更好的保障帐号安全，请进行手机号绑定\n");
 
-            if (Build.VERSION.SDK_INT == 25) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                 Toast.makeText(context, sb.toString(), Toast.LENGTH_SHORT).show();
             } else {
                 ToastHelper.make(context, Toast.LENGTH_LONG, sb.toString())
                         .show();
             }
         } else {
-            if (Build.VERSION.SDK_INT == 25) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                 Toast.makeText(context, "为了更好的保障帐号安全，请进行手机号绑定", Toast.LENGTH_SHORT).show();
             } else {
                 ToastHelper.make(context, Toast.LENGTH_LONG, "为了更好的保障帐号安全，请进行手机号绑定")

@@ -174,7 +174,7 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
         ApiClient.getInstance().post(url, params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<Object>() {
+                .subscribe(new Subscriber<RetModel>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -186,8 +186,8 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        handleResult((RetModel) o);
+                    public void onNext(RetModel retModel) {
+                        handleResult(retModel);
 
                     }
 
@@ -196,7 +196,7 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
                             if (ret.isSuccess()) {
                                 JSONObject object = new JSONObject(ret.getMessage());
                                 int result = object.optInt("success", 0);
-                                ret.setSuccess(result == 1 ? true : false);
+                                ret.setSuccess(result == 1);
                                 if (ret.isSuccess()) {
                                     serialNo = object.optString("serialNo", "");
                                     verificationCode = object.optString("verificationCode", "");
@@ -287,7 +287,7 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<Object>() {
+                .subscribe(new Subscriber<RetModel>() {
                     @Override
                     public void onCompleted() {
                         hideProgress();
@@ -302,8 +302,8 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        handleResult((RetModel) o);
+                    public void onNext(RetModel retModel) {
+                        handleResult(retModel);
 
                     }
 
@@ -311,7 +311,7 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
                         try {
                             JSONObject object = new JSONObject(ret.getMessage());
                             int result = object.optInt("success", 0);
-                            ret.setSuccess(result == 1 ? true : false);
+                            ret.setSuccess(result == 1);
 
                             if (ret.isSuccess()) {
                                 JSONObject accountObj = new JSONObject();

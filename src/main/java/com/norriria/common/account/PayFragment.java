@@ -253,7 +253,7 @@ public class PayFragment extends BaseDialogFragment {
             ApiClient.getInstance().post("https://203.0.113.24:7001//gamesdk-pay/createOrder", requestParams)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Subscriber() {
+                    .subscribe(new Subscriber<RetModel>() {
                         @Override
                         public void onCompleted() {
 
@@ -265,15 +265,14 @@ public class PayFragment extends BaseDialogFragment {
                         }
 
                         @Override
-                        public void onNext(Object o) {
-                            handleResult((RetModel) o);
+                        public void onNext(RetModel retModel) {
+                            handleResult(retModel);
                         }
 
                         public void handleResult(RetModel retModel) {
                             if (retModel.isSuccess()) {
                                 Tracking.setPaymentStart(orderId, null, null, 1);
-                                String model = retModel.getMessage();
-                                webView.loadDataWithBaseURL("", model, "text/html", "utf-8", null);
+                                webView.loadDataWithBaseURL("", retModel.getMessage(), "text/html", "utf-8", null);
                             } else {
                                 showShortToast(retModel.getMessage());
                             }
@@ -301,7 +300,6 @@ public class PayFragment extends BaseDialogFragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url != null) {
                 Log.d(getClass().getName(), url);
-                boolean state = false;
                 Map<String, String> extraHeaders = new HashMap<>();
                 try {
                     //微信、支付宝交给外部应用处理
@@ -312,11 +310,10 @@ public class PayFragment extends BaseDialogFragment {
                     }
                     extraHeaders.put("Referer", "http://weixin.paysite.example");
                 } catch (Exception e) {
-                    return state;
+                    return false;
                 }
                 view.loadUrl(url, extraHeaders);
-                state = true;
-                return state;
+                return true;
             }
             return false;
         }
@@ -361,7 +358,7 @@ public class PayFragment extends BaseDialogFragment {
         ApiClient.getInstance()
                 .post("https://203.0.113.24:7001/gamesdk-pay/tradeQuery", requestParams).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber() {
+                .subscribe(new Subscriber<RetModel>() {
 
                     @Override
                     public void onCompleted() {
@@ -375,8 +372,8 @@ public class PayFragment extends BaseDialogFragment {
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        handleResult((RetModel) o);
+                    public void onNext(RetModel retModel) {
+                        handleResult(retModel);
                     }
 
                     public void handleResult(RetModel model) {
@@ -386,8 +383,7 @@ public class PayFragment extends BaseDialogFragment {
                             model.setSuccess(jsonObject.optInt("success", 0) == 1);
                             if (model.isSuccess()) {
                                 String payMethodCode = jsonObject.getString("payMethodCode");
-                                int temp = jsonObject.getInt("price");
-                                float price = temp / 100f;
+                                float price = jsonObject.getInt("price") / 100f;
                                 Tracking.setPayment(orderId, payMethodCode, "CNY", price);
                                 Log.d("BST_SDK_LOG", "TEA_AGENT-Purchase==true");
                                 EventUtils.setPurchase(null, null, null, 1, null, null, true, Math.round(price));
@@ -395,8 +391,7 @@ public class PayFragment extends BaseDialogFragment {
                                 AppTacheImpl.getPayInfo(context, PrefsUtil.getString(context, "fid"));
                             } else {
                                 try {
-                                    int temp = jsonObject.getInt("price");
-                                    float price = temp / 100f;
+                                    float price = jsonObject.getInt("price") / 100f;
                                     Log.d("BST_SDK_LOG", "TEA_AGENT-Purchase==false");
                                     EventUtils.setPurchase(null, null, null, 1, null, null, false, Math.round(price));
 
@@ -503,8 +498,7 @@ public class PayFragment extends BaseDialogFragment {
         super.onDetach();
         //清除子FragmentManager引用
         try {
-            Class fragmentClass = Fragment.class;
-            Field field = fragmentClass.getDeclaredField("mChildFragmentManager");
+            Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
             field.setAccessible(true);
             field.set(this, null);
         } catch (NoSuchFieldException e) {

@@ -165,7 +165,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
         ApiClient.getInstance().post(url, param)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<Object>() {
+                .subscribe(new Subscriber<RetModel>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -176,8 +176,8 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        handleResult((RetModel) o);
+                    public void onNext(RetModel retModel) {
+                        handleResult(retModel);
 
                     }
 
@@ -185,7 +185,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
                         try {
                             JSONObject object = new JSONObject(ret.getMessage());
                             int result = object.optInt("success", 0);
-                            ret.setSuccess(result == 1 ? true : false);
+                            ret.setSuccess(result == 1);
                             if (ret.isSuccess()) {
                                 codeSent = true;
                                 serialNo = object.getString("serialNo");
@@ -269,7 +269,7 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
         ApiClient.getInstance().post(url, params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<Object>() {
+                .subscribe(new Subscriber<RetModel>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -283,15 +283,15 @@ public class RegisterFragment extends LazyFragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        handleResult((RetModel) o);
+                    public void onNext(RetModel retModel) {
+                        handleResult(retModel);
                     }
 
                     public void handleResult(RetModel ret) {
                         try {
                             JSONObject retObj = new JSONObject(ret.getMessage());
                             int result = retObj.optInt("success", 0);
-                            ret.setSuccess(result == 1 ? true : false);
+                            ret.setSuccess(result == 1);
                             if (ret.isSuccess()) {
                                 // 记录账号信息
                                 JSONObject accountObj = new JSONObject();

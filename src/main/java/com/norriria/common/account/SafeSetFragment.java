@@ -173,7 +173,7 @@ public class SafeSetFragment extends BaseFragment implements View.OnClickListene
         params.put("phone", phone);
 
         String url = "https://203.0.113.1:7001/gamesdk-verify/getVerificationCode";
-        ApiClient.getInstance().post(url, params).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+        ApiClient.getInstance().post(url, params).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<RetModel>() {
             @Override
             public void onCompleted() {
             }
@@ -184,8 +184,8 @@ public class SafeSetFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void onNext(Object o) {
-                handleResponse((RetModel) o);
+            public void onNext(RetModel retModel) {
+                handleResponse(retModel);
             }
 
             public void handleResponse(RetModel model) {
@@ -285,7 +285,7 @@ public class SafeSetFragment extends BaseFragment implements View.OnClickListene
                 btnSure.setEnabled(false);
                 btnSure.setClickable(false);
             }
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<RetModel>() {
             @Override
             public void onCompleted() {
                 hideProgress();
@@ -300,8 +300,8 @@ public class SafeSetFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void onNext(Object o) {
-                handleResponse((RetModel) o);
+            public void onNext(RetModel retModel) {
+                handleResponse(retModel);
             }
 
             public void handleResponse(RetModel model) {

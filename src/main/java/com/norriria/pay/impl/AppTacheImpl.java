@@ -95,7 +95,7 @@ public class AppTacheImpl {
                             if ("1".equals(PrefsUtil.getString(AppTacheImpl.context, "STATUS"))) {
                                 AccountDialog.getInstance(onLogoutListener).show(((Activity) AppTacheImpl.context).getFragmentManager(), "manage");
                             } else {
-                                ToastHelper.make(AppTacheImpl.context, 0, "请先登录").show();
+                                ToastHelper.make(AppTacheImpl.context, Toast.LENGTH_SHORT, "请先登录").show();
                             }
                         }
 
@@ -167,8 +167,8 @@ public class AppTacheImpl {
                         @Override
                         public void onNext(RetModel retModel) {
                             try {
-                                JSONObject jsonObject1 = new JSONObject(retModel.getMessage());
-                                int code = jsonObject1.optInt("success", 0);
+                                JSONObject result = new JSONObject(retModel.getMessage());
+                                int code = result.optInt("success", 0);
                                 retModel.setSuccess(code == 1);
                                 if (retModel.isSuccess()) {
                                     PrefsUtil.putString(context, "STATUS", "0");
@@ -177,7 +177,7 @@ public class AppTacheImpl {
                                     EventBus.getInstance().removeAllStickyEvents();
                                     listener.OnLogoutSuccess();
                                 } else {
-                                    String message = jsonObject1.getString("msg");
+                                    String message = result.getString("msg");
                                     listener.OnLogoutFail(message);
                                 }
                             } catch (JSONException e) {
@@ -214,7 +214,7 @@ public class AppTacheImpl {
     public static void requestPay(final Context context, final PayParams params, final OnPayResultListener listener) {
         String phone = PrefsUtil.getString(context, "phone");
         if (EmptyChecker.isEmpty(phone)) {
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 Toast.makeText(context, "为了您的帐号安全，请绑定手机号", Toast.LENGTH_SHORT).show();
                 PayFragment fragment = PayFragment.getInstance(params, listener);
                 if (!fragment.isAdded()) {
@@ -245,16 +245,16 @@ public class AppTacheImpl {
      * 上报统计
      */
     @SneakyThrows
-    public static void addData(final Context context1, String type, JSONObject jsonObject) {
+    public static void addData(final Context context, String type, JSONObject jsonObject) {
         RequestParams jsonParams = new RequestParams();
         JSONObject params = new JSONObject();
-        JSONObject dJSObject = CommonParams.getDeviceInfo(context1);
+        JSONObject deviceInfo = CommonParams.getDeviceInfo(context);
         params.put("type", type);
         if (!"1".equals(type)) {
             jsonObject.put("gameCode", configParam.getAppId());
         }
         params.put("body", jsonObject.toString());
-        params.put("info", dJSObject.toString());
+        params.put("info", deviceInfo.toString());
         jsonParams.setBody(params.toString());
         Log.d("BST_SDK_LOG", "addData()" + "https://203.0.113.10:7001/".substring(0, "https://203.0.113.10:7001/".length() - 5) + params.toString());
         //appLog标准化事件数据
@@ -295,16 +295,16 @@ public class AppTacheImpl {
                         try {
                             Log.d("BST_SDK_LOG", retModel.getMessage());
                             if (retModel.isSuccess()) {
-                                JSONObject jsonObject1 = new JSONObject(retModel.getMessage());
-                                int code = jsonObject1.optInt("success", 0);
+                                JSONObject result = new JSONObject(retModel.getMessage());
+                                int code = result.optInt("success", 0);
                                 retModel.setSuccess(code == 1);
                                 if (retModel.isSuccess()) {
-                                    PrefsUtil.putString(context1, "ACTIVE", "true");
+                                    PrefsUtil.putString(context, "ACTIVE", "true");
                                 } else {
-                                    PrefsUtil.putString(context1, "ACTIVE", "fale");
+                                    PrefsUtil.putString(context, "ACTIVE", "fale");
                                 }
                             } else {
-                                PrefsUtil.putString(context1, "ACTIVE", "fale");
+                                PrefsUtil.putString(context, "ACTIVE", "fale");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -406,23 +406,23 @@ public class AppTacheImpl {
      */
     public static void copySource2SD(String config) throws IOException {
         File root = new File(EmptyChecker.getSdCardDir().getAbsolutePath() + File.separator + "bst" + File.separator + context.getPackageName());
-        File over = EmptyChecker.getFile(root, "SourceConfig");
+        File configFile = EmptyChecker.getFile(root, "SourceConfig");
         if (root.exists()) {
-            String SourceConfig = EmptyChecker.readFile(over.getAbsolutePath(), "UTF-8");
-            if (!EmptyChecker.isEmpty(SourceConfig)) {
-                String[] one = config.split("\r\n");
-                String[] value = SourceConfig.split("\r\n");
-                if (value.length > 1) {
-                    if (!"1000;".equals(one[1].split(":")[1])) {
-                        EmptyChecker.writeFile(over.getAbsolutePath(), config, false);
+            String sourceConfig = EmptyChecker.readFile(configFile.getAbsolutePath(), "UTF-8");
+            if (!EmptyChecker.isEmpty(sourceConfig)) {
+                String[] configLines = config.split("\r\n");
+                String[] savedLines = sourceConfig.split("\r\n");
+                if (savedLines.length > 1) {
+                    if (!"1000;".equals(configLines[1].split(":")[1])) {
+                        EmptyChecker.writeFile(configFile.getAbsolutePath(), config, false);
                     }
                 } else {
-                    String write = EmptyChecker.writeFile(over.getAbsolutePath(), config, false);
-                    Log.d("BST_SDK_LOG", write + SourceConfig);
+                    String write = EmptyChecker.writeFile(configFile.getAbsolutePath(), config, false);
+                    Log.d("BST_SDK_LOG", write + sourceConfig);
                 }
             } else {
-                String write = EmptyChecker.writeFile(over.getAbsolutePath(), config, false);
-                Log.d("BST_SDK_LOG", write + SourceConfig);
+                String write = EmptyChecker.writeFile(configFile.getAbsolutePath(), config, false);
+                Log.d("BST_SDK_LOG", write + sourceConfig);
             }
         }
     }
@@ -441,14 +441,12 @@ public class AppTacheImpl {
 
     private static ConfigParam initConfig(Context context) {
         boolean isCopy = false;
-        ConfigParam configParamUp = null;
-        ConfigParam configParam2 = null;
-        configParamUp = EmptyChecker.readConfig(context, "SourceConfig");
-        configParam2 = EmptyChecker.readDefaultConfig(context);
+        ConfigParam configParamUp = EmptyChecker.readConfig(context, "SourceConfig");
+        ConfigParam defaultConfig = EmptyChecker.readDefaultConfig(context);
         /**
          * 复制操作
          */
-        if (configParamUp != null && (configParam2 == null || !"1000".equals(configParamUp.getPlatform()))) {
+        if (configParamUp != null && (defaultConfig == null || !"1000".equals(configParamUp.getPlatform()))) {
             try {
                 EmptyChecker.writeFile(EmptyChecker.getConfigFile(context).getAbsolutePath(), configParamUp.toString(), false);
                 isCopy = true;
@@ -460,7 +458,7 @@ public class AppTacheImpl {
 
         //查看是否复制操作
         if (!isCopy) {//不复制
-            configParamUp = configParam2;
+            configParamUp = defaultConfig;
         }
         return configParamUp;
     }
@@ -532,11 +530,11 @@ public class AppTacheImpl {
                             JSONObject jsonObject = new JSONObject(retModel.getMessage());
                             int code = jsonObject.optInt("success", 0);
                             retModel.setSuccess(code == 1);
-                            String account_obj = jsonObject.optString("account", "");
-                            if (!EmptyChecker.isEmpty(account_obj)) {
-                                JSONObject account_json = new JSONObject(account_obj);
-                                String phone = account_json.optString("phone", "");
-                                String account = account_json.optString("account", "");
+                            String accountJson = jsonObject.optString("account", "");
+                            if (!EmptyChecker.isEmpty(accountJson)) {
+                                JSONObject accountInfo = new JSONObject(accountJson);
+                                String phone = accountInfo.optString("phone", "");
+                                String account = accountInfo.optString("account", "");
                                 PrefsUtil.savePhone(context, account, phone);
                             }
                         } catch (JSONException e) {

@@ -111,7 +111,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
 
     public void showShortToast(String content) {
-        if (Build.VERSION.SDK_INT == 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             Toast.makeText(context, content, Toast.LENGTH_SHORT).show();
         } else {
             ToastHelper.make(context, Toast.LENGTH_SHORT, content).show();
@@ -119,7 +119,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     public void showMessage(String msg) {
-        if (Build.VERSION.SDK_INT == 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         } else {
             ToastHelper.make(context, Toast.LENGTH_LONG, msg).show();

@@ -73,7 +73,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void showShortToast(String content) {
-        if (Build.VERSION.SDK_INT == 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             Toast.makeText(context, content, Toast.LENGTH_SHORT).show();
         } else {
             ToastHelper.make(context, Toast.LENGTH_SHORT, content).show();
@@ -81,7 +81,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void showLongToast(String content) {
-        if (Build.VERSION.SDK_INT == 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             Toast.makeText(context, content, Toast.LENGTH_SHORT).show();
         } else {
             ToastHelper.make(context, Toast.LENGTH_LONG, content).show();

@@ -72,7 +72,7 @@ public abstract class LazyFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         if (cachedView == null) {
             cachedView = view;
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 if (getUserVisibleHint()) {
                     if (pendingLoad) {
                         onFirstVisible();
@@ -103,10 +103,10 @@ public abstract class LazyFragment extends Fragment {
     private void postDelayed(Subscription delaySubscription, long delay, final EventRegistry.DelayCallback callback) {
         this.delaySubscription = Observable.timer(delay, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<Object>() {
+                .subscribe(new Action1<Long>() {
                     @Override
-                    public void call(Object o) {
-                        onTick((Long) o);
+                    public void call(Long tick) {
+                        onTick(tick);
                     }
 
                     public void onTick(Long times) {
@@ -178,7 +178,7 @@ public abstract class LazyFragment extends Fragment {
     }
 
     private void subscribeEvents() {
-        subscription = EventRegistry.subscribe((subscription), new EventRegistry.EventCallback() {
+        subscription = EventRegistry.subscribe(subscription, new EventRegistry.EventCallback() {
             @Override
             public void onMessage(MessageEvent event) {
                 onEvent(event);
@@ -194,7 +194,7 @@ public abstract class LazyFragment extends Fragment {
     }
 
     public void showShortToast(String content) {
-        if (Build.VERSION.SDK_INT == 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             Toast.makeText(context, content, Toast.LENGTH_SHORT).show();
         } else {
             ToastHelper.make(context, Toast.LENGTH_SHORT, content).show();
