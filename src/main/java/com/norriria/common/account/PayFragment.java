@@ -460,7 +460,7 @@ public class PayFragment extends BaseDialogFragment {
         Log.d(getClass().getName(), message);
         EventRegistry.delay(500, new EventRegistry.DelayCallback() {
             @Override
-            public void doNext(long who) {
+            public void doNext(long l) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(android.R.string.dialog_alert_title);
                 builder.setMessage(message);
